@@ -1,0 +1,4 @@
+package jp.norvemex.sysalor.comicviewer.controls;
+
+public class ViewerContol {
+}
