@@ -15,6 +15,8 @@ import android.view.KeyEvent;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.util.List;
+
 import jp.norvemex.sysalor.bookshelf.R;
 
 public class BookshelfFragmentActivity extends FragmentActivity {
@@ -140,6 +142,24 @@ public class BookshelfFragmentActivity extends FragmentActivity {
 				mainapp.setIntentDownloadService(null);
 			}
 			System.exit(0);
+		}
+	}
+
+	/**
+	 * パーミッション要求の結果を表示中のBookshelfBaseFragmentに渡す
+	 * （support-v4 19.1.0 のFragmentには onRequestPermissionsResult が無いため）
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
+		if (fragments == null) {
+			return;
+		}
+		for (Fragment f : fragments) {
+			if (f instanceof BookshelfBaseFragment && f.isAdded()) {
+				((BookshelfBaseFragment) f).onRequestPermissionsResult(requestCode, permissions, grantResults);
+			}
 		}
 	}
 	/**

@@ -49,7 +49,7 @@ public class BookshelfGroupListEditFragment extends BookshelfEditBaseFragment im
         mGroupItems = new ArrayList<GroupManageItem>();
         Bundle extras = this.getArguments();
         if (extras != null) {
-            if ((ArrayList<GroupManageItem>) extras.getParcelableArrayList("groupManageItemArray") != null) {
+            if ((ArrayList<GroupManageItem>) extras.<GroupManageItem>getParcelableArrayList("groupManageItemArray") != null) {
                 mGroupItems = getArguments().getParcelableArrayList("groupManageItemArray");
             }
             mSortType = extras.getInt("sortType", 7);

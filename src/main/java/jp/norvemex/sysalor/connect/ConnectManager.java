@@ -46,7 +46,7 @@ public class ConnectManager
 									throws CustomException {
 		try {
 			Uri.Builder url = new Uri.Builder();
-			url.path("https://drm-server.example/ebookdrm/AppLaunch/");        // api uri
+			url.path(Const.UrlApi.getHost("https://drm-server.example/ebookdrm/AppLaunch/"));        // api uri
 			String escaped =Uri.decode(url.build().toString());
 			HttpPostConnect connect = new HttpPostConnect(escaped);
 			connect.appendQueryParameter("shop_id", shop_id);
@@ -80,7 +80,7 @@ public class ConnectManager
 									throws CustomException {
 		try {
 			Uri.Builder url = new Uri.Builder();
-			url.path("https://drm-server.example/ebookdrm/UserKeyAcquisition/");
+			url.path(Const.UrlApi.getHost("https://drm-server.example/ebookdrm/UserKeyAcquisition/"));
 			String escaped =Uri.decode(url.build().toString());
 
 			HttpPostConnect connect = new HttpPostConnect(escaped);
@@ -119,7 +119,7 @@ public class ConnectManager
 	throws CustomException {
 		try {
 			Uri.Builder url = new Uri.Builder();
-			url.path("https://drm-server.example/ebookdrm/ContentKeyAcquisition/");
+			url.path(Const.UrlApi.getHost("https://drm-server.example/ebookdrm/ContentKeyAcquisition/"));
 			String escaped =Uri.decode(url.build().toString());
 
 			HttpPostConnect connect = new HttpPostConnect(escaped);
@@ -160,7 +160,7 @@ public class ConnectManager
 			throws CustomException {
 		try {
 			Uri.Builder url = new Uri.Builder();
-			url.path("https://drm-server.example/ebookdrm/DeliveryConfirm/");
+			url.path(Const.UrlApi.getHost("https://drm-server.example/ebookdrm/DeliveryConfirm/"));
 			String escaped =Uri.decode(url.build().toString());
 
 			HttpPostConnect connect = new HttpPostConnect(escaped);
@@ -226,7 +226,7 @@ public class ConnectManager
 	public String getDistributionInfo(String id, int type, String shop_id, String user_id,int client_type) throws CustomException {
 		try {
 			Uri.Builder url = new Uri.Builder();
-			url.path("https://delivery-server.example/GetDistributionInformation/");
+			url.path(Const.UrlApi.getHost("https://delivery-server.example/GetDistributionInformation/"));
 			url.appendQueryParameter("id", id);
 			url.appendQueryParameter("type", String.valueOf(type));
 			url.appendQueryParameter("shop_id", shop_id);

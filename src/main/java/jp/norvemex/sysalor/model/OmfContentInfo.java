@@ -164,24 +164,24 @@ public class OmfContentInfo extends EPubContentInfo {
 				if (ci != null) {
 					if (name.equalsIgnoreCase("meta") && prop != null) {
 						if (prop.equalsIgnoreCase("prism:number")) {
-							ci.mPrismNumber = getNextString(parser);
+							ci.mPrismNumber = ModelBase.getNextString(parser);
 						} else if (prop.equalsIgnoreCase("prism:copyright")) {
-							ci.mPrismCopyright = getNextString(parser);
+							ci.mPrismCopyright = ModelBase.getNextString(parser);
 						} else if (prop.equalsIgnoreCase("omf:version")) {
-							ci.mOmfVersion = getNextString(parser);
+							ci.mOmfVersion = ModelBase.getNextString(parser);
 						} else if (prop.equalsIgnoreCase("omf:viewport")) {
-							String[] vs = getNextString(parser).split(",", 0);
+							String[] vs = ModelBase.getNextString(parser).split(",", 0);
 							int vs0 = Integer.parseInt(vs[0].split("=", 0)[1].trim());
 							int vs1 = Integer.parseInt(vs[1].split("=", 0)[1].trim());
 							ci.mViewportW = vs0;
 							ci.mViewportH = vs1;
 						} else if (prop.equalsIgnoreCase("file-as")) {
 							if (refines.equalsIgnoreCase("#title")) {
-								ci.mTitleForSort = getNextString(parser);
+								ci.mTitleForSort = ModelBase.getNextString(parser);
 							} else if (refines.equalsIgnoreCase("#creator")) {
-								ci.mCreatorForSort = getNextString(parser);
+								ci.mCreatorForSort = ModelBase.getNextString(parser);
 							} else if (refines.equalsIgnoreCase("#publisher")) {
-								ci.mPublisherForSort = getNextString(parser);
+								ci.mPublisherForSort = ModelBase.getNextString(parser);
 							}
 						}
 					}
@@ -214,7 +214,7 @@ public class OmfContentInfo extends EPubContentInfo {
 					keyname = "";
 					uriref = "";
 				} else if (name.equalsIgnoreCase("KeyName")) {
-					keyname = getNextString(parser);
+					keyname = ModelBase.getNextString(parser);
 				} else if (name.equalsIgnoreCase("CipherReference")) {
 					uriref = parser.getAttributeValue(null, "URI");
 				}

@@ -143,6 +143,7 @@ public class RMCpubContentsInfo extends EPubContentInfo implements CommonContent
 
 	public String getPageItem(int index){
 		String temp = null;
+		if(index < 0 || index >= getPageCount()) return temp;
 		if(isOmfContents()){
 			if(ViewerMainActivity.mPortrait){
 				switch (ViewPagerEx.viewerMode_shuueisha) {
@@ -207,9 +208,9 @@ public class RMCpubContentsInfo extends EPubContentInfo implements CommonContent
 	}
 	public boolean getisDummy(String page_id){
 		Log.d("", page_id+"::::::");
-		Log.d("", page_id+"::::::"+mManifestMap.get(page_id).dummy);
+		Log.d("", page_id+"::::::"+((EPubContentInfo) this).mManifestMap.get(page_id).dummy);
 
-			return mManifestMap.get(page_id).dummy;
+			return ((EPubContentInfo) this).mManifestMap.get(page_id).dummy;
 	}
 
 

@@ -226,13 +226,13 @@ public class YPubContentInfo extends EPubContentInfo implements CommonContentsIn
 						{
 							if(attrprop.equalsIgnoreCase("rmcpub:title"))
 							{
-								currentCInfo.mTitle = getNextString(xr);
+								currentCInfo.mTitle = ModelBase.getNextString(xr);
 							}
 							else if(attrprop.equalsIgnoreCase("rmcpub:author"))
 							{
 								if(isnewauthor) 
 								{
-									currentCInfo.mAuthor = getNextString(xr);
+									currentCInfo.mAuthor = ModelBase.getNextString(xr);
 									isnewauthor = false;
 								}
 								else 
@@ -241,24 +241,24 @@ public class YPubContentInfo extends EPubContentInfo implements CommonContentsIn
 									{
 										currentCInfo.mAuthor += ",";
 									}
-									currentCInfo.mAuthor += getNextString(xr);
+									currentCInfo.mAuthor += ModelBase.getNextString(xr);
 								}
 							}
 							else if(attrprop.equalsIgnoreCase("rmcpub:cover-image-id")) 
 							{
-								currentCInfo.mCoverImageId = getNextString(xr);
+								currentCInfo.mCoverImageId = ModelBase.getNextString(xr);
 							}
 							else if(attrprop.equalsIgnoreCase("rmcpub:start-page-spread")) 
 							{
-								mStartPageSpread= getNextString(xr);
+								mStartPageSpread= ModelBase.getNextString(xr);
 							}
 							else if(attrprop.equalsIgnoreCase("rmcpub:page-progression-direction")) 
 							{
-								mPageProgressionDirection = getNextString(xr);
+								mPageProgressionDirection = ModelBase.getNextString(xr);
 							}
 							else if(attrprop.equalsIgnoreCase("rmcpub:one-image-per-page"))
 							{
-								String yesno = getNextString(xr);
+								String yesno = ModelBase.getNextString(xr);
 								if(yesno.equals("yes"))
 								{
 									currentCInfo.mOneImagePerPage = true;
@@ -308,7 +308,7 @@ public class YPubContentInfo extends EPubContentInfo implements CommonContentsIn
 				}
 				if(tag.equalsIgnoreCase("KeyName"))
 				{
-					keyname = getNextString(xr);
+					keyname = ModelBase.getNextString(xr);
 				}
 				else if(tag.equalsIgnoreCase("CipherReference"))
 				{

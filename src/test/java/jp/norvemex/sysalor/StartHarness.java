@@ -1,0 +1,28 @@
+package jp.norvemex.sysalor;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * アプリの起動(README の起動コマンド): 端末の代わりに MainActivity を起動し、
+ * 起動が行き着いた画面の内容を表示する。通常のテストには含めない。
+ *
+ *   mvn -B -q test -Dtest=StartHarness -Dstart=fresh   (新規インストール)
+ *   mvn -B -q test -Dtest=StartHarness -Dstart=saved   (ログイン保存済み)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartHarness {
+
+	@Test
+	public void start() throws Exception {
+		AppHost.startServer();
+		AppHost.prepareDevice(true);
+		if ("saved".equals(System.getProperty("start"))) {
+			AppHost.saveLogin("D0000001", "SESSION-TARO-FIXED", "US-taro", "2");
+		}
+		System.out.println(AppHost.describe(AppHost.launch(new Intent(Intent.ACTION_MAIN))));
+	}
+}
