@@ -79,7 +79,7 @@ public final class AppHost {
 	/** 条件が満たされるまでメインスレッドの処理を進める */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (System.currentTimeMillis() < end) {
+		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return true;
@@ -89,7 +89,7 @@ public final class AppHost {
 			} catch (InterruptedException e) {
 				return false;
 			}
-		}
+		} while (System.currentTimeMillis() < end);
 		return false;
 	}
 
