@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -48,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * ログイン済みの taro(スタンドインのサーバーで B0001〜B0005 を所有)の本棚を開く。
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFileImageDecoder.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookshelfTopTest {
 
 	private static final String USER = "D0000001";
