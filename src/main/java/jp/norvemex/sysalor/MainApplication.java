@@ -131,6 +131,7 @@ public class MainApplication extends Application {
 	public static void setVersiontext(String value) { versiontext = value; }
 	public static void setTablet(boolean value) { tablet = value; }
 	public static boolean isAutospeed() { return autospeed; }
+	public static void setAutospeed(boolean value) { autospeed = value; }
 	public static int getOmf_layoutsize_yoko() { return omf_layoutsize_yoko; }
 	public static void setOmf_layoutsize_yoko(int value) { omf_layoutsize_yoko = value; }
 	public static void setOmf_layoutsize_tate(int value) { omf_layoutsize_tate = value; }

@@ -237,6 +237,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 
         mPageDirectionLabel = (TextView)findViewById(R.id.Setting_PageDirectionLabel);
         mBtnLeftward = (ToggleButton)findViewById(R.id.Setting_Btn_Leftward);
+        mBtnLeftward.setChecked(!"ltr".equalsIgnoreCase(mYPubManager.getPageProgressionDirection()));
         mStartPageLabel = (TextView)findViewById(R.id.Setting_StartPageLabel);
         Button btn_reset = (Button)findViewById(R.id.Setting_Default);
         btn_reset.setOnClickListener(new OnClickListener() {
@@ -498,8 +499,10 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
         protected Boolean doInBackground(Void... params) {
             Properties properties = new Properties();
 
-            properties.put("mail.smtp.host", "smtp.gmail.com");
-            properties.put("mail.smtp.port", "587");
+            // SMTPサーバー(システムプロパティ bookshelf.smtp「ホスト:ポート」があればそこへ)
+            String[] smtp = System.getProperty("bookshelf.smtp", "smtp.gmail.com:587").split(":");
+            properties.put("mail.smtp.host", smtp[0]);
+            properties.put("mail.smtp.port", smtp[1]);
             properties.put("mail.smtp.auth", "true");
             properties.put("mail.smtp.starttls.enable", "true");
             final Session session = Session.getInstance(properties);

@@ -71,6 +71,8 @@ public class ViewerMainActivity extends BaseActivity {
 	public String versionString;
 	/** レジュームするページ(1ページ表示でのページ番号。なければ0) */
 	private int mResumePage;
+	/** レジュームする綴じ方向(前回閉じたときの方向。設定画面で変えられる。なければnull) */
+	private String mResumeDirection;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -163,6 +165,10 @@ public class ViewerMainActivity extends BaseActivity {
 		if (mYPubManager.getContainerXmlFullPath() == null) {
 			throw new YErrorException(this, "E1501");
 		}
+		// 前回閉じたときの綴じ方向(設定画面で変えたもの)で開く
+		if (mResumeDirection != null) {
+			mYPubManager.setPageProgressionDirection(mResumeDirection);
+		}
 	}
 
 	/**
@@ -230,11 +236,16 @@ public class ViewerMainActivity extends BaseActivity {
 	 */
 	public void setResumeData(String resumeinfo) {
 		mResumePage = 0;
+		mResumeDirection = null;
 		if (resumeinfo != null) {
+			String[] resume = resumeinfo.split("\\.");
 			try {
-				mResumePage = Integer.parseInt(resumeinfo.split("\\.")[0]);
+				mResumePage = Integer.parseInt(resume[0]);
 			} catch (NumberFormatException e) {
 				// レジュームしない
+			}
+			if (resume.length > 2) {
+				mResumeDirection = resume[2];
 			}
 		}
 	}
@@ -269,8 +280,54 @@ public class ViewerMainActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// 設定画面で変えた明るさを反映
+		// 設定画面で保存した設定(明るさ、画面の向き、自動ページめくり)を読み直して反映
+		onMainServiceConnected();
 		changeBrightness();
+		setOrientation(mUserSettings.Orientation);
+		if (mMenuPopup != null && mUserSettings.AutoSpeed_Option) {
+			startAutoTurn();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (mMenuPopup != null) {
+			stopAutoTurn();
+		}
+	}
+
+	// ------------------------------------------------------------ 自動ページめくり
+
+	/** 設定の秒数ごとに読む順で次のページへめくる。最後のページで止める */
+	private final Runnable mAutoTurn = new Runnable() {
+		@Override
+		public void run() {
+			int next = awesomePager.getCurrentItem() + (isRtl() ? -1 : 1);
+			if (next < 0 || next >= NUM_AWESOME_VIEWS) {
+				stopAutoTurn();
+				return;
+			}
+			awesomePager.setCurrentItem(next, true);
+			mProgressBar.setProgress(position2Index(next) + 1);
+			awesomePager.postDelayed(this, Math.max(1, getAutospeed()) * 1000L);
+		}
+	};
+
+	/** 自動ページめくりを始める(進捗バーに読んだページ数を表示) */
+	private void startAutoTurn() {
+		MainApplication.setAutospeed(true);
+		mProgressBar.setMax(NUM_AWESOME_VIEWS);
+		mProgressBar.setProgress(position2Index(awesomePager.getCurrentItem()) + 1);
+		mProgressBar.setVisibility(View.VISIBLE);
+		awesomePager.postDelayed(mAutoTurn, Math.max(1, getAutospeed()) * 1000L);
+	}
+
+	/** 自動ページめくりを止める */
+	private void stopAutoTurn() {
+		MainApplication.setAutospeed(false);
+		mProgressBar.setVisibility(View.GONE);
+		awesomePager.removeCallbacks(mAutoTurn);
 	}
 
 	/**

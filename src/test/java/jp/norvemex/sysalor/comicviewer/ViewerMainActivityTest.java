@@ -124,7 +124,7 @@ public class ViewerMainActivityTest {
 	 * 本を本棚アプリと同じように用意し、startViewerActivity が送るのと同じ Intent を返す
 	 * @param damage EPUB を壊す(途中で切る)か
 	 */
-	private Intent downloadBook(boolean damage) throws Exception {
+	Intent downloadBook(boolean damage) throws Exception {
 		String userKeys = post("/ebookdrm/UserKeyAcquisition/", "shop_id=" + SHOP + "&user_id=" + USER);
 		String keys = post("/ebookdrm/ContentKeyAcquisition/",
 				"shop_id=" + SHOP + "&user_id=" + USER + "&contents_id=" + GOODS + "&device_type=1&contents_type=0");
