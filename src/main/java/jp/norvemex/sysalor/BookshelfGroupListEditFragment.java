@@ -55,6 +55,7 @@ public class BookshelfGroupListEditFragment extends BookshelfEditBaseFragment im
             mSortType = extras.getInt("sortType", 7);
             mSortDir = extras.getInt("sortDir", 2);
         }
+        mSqlManager = ((MainApplication) getActivity().getApplication()).getSQLiteManager(); // onActivityCreated前のためアプリのDB管理を使う
         for (int i = 0; i < mGroupItems.size(); i++) {
             if (mSqlManager.getOneBookInfoForDispGroup(mGroupItems.get(i).getGroupId()) != null) {
                 mLastGroupItems.add(mSqlManager.getOneBookInfoForDispGroup(mGroupItems.get(i).getGroupId()));

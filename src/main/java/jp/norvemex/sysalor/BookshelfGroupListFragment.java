@@ -328,7 +328,7 @@ public class BookshelfGroupListFragment extends BookshelfBaseFragment implements
 				editBundle.putParcelableArrayList("item", mItems);
 				editBundle.putString("groupId", mGroupItems.get(mGroupIdx).getGroupId());
 				//ソート種別も渡す
-				editBundle.putInt("eachSortType", mEachSortType);
+				editBundle.putInt("sortType", mEachSortType);
 
 				//それぞれのタイプでソートの向きを変える
 				int sortDir = 2;
