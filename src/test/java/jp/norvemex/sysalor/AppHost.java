@@ -55,7 +55,8 @@ public final class AppHost {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// ダウンロードサービスへの接続(端末がサービスを起動して渡す)
+		// ダウンロードサービスへの接続(端末がサービスを起動して渡す)。前のテストのバインダー(static)は新しいプロセスと同じく残さない
+		DownloadService.mDownloadService = null;
 		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));

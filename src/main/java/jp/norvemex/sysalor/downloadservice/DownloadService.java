@@ -954,6 +954,7 @@ public class DownloadService extends Service {
 				ClientConfiguration clientConf = new ClientConfiguration();
 				clientConf.setConnectionTimeout(30 * 1000);
 				s3Client = new AmazonS3Client(credentials,clientConf);
+				s3Client.setEndpoint(Const.UrlApi.getHost("https://s3.amazonaws.com"));
 				String bucket = info.getDownloadS3Bucket();
 				String epubpath = info.getBookFilePath();
 				S3Object s3Object = s3Client.getObject(new GetObjectRequest(bucket, epubpath));
@@ -1083,6 +1084,7 @@ public class DownloadService extends Service {
 					ClientConfiguration clientConf = new ClientConfiguration();
 					clientConf.setConnectionTimeout(30 * 1000);
 					s3Client = new AmazonS3Client(credentials, clientConf);
+					s3Client.setEndpoint(Const.UrlApi.getHost("https://s3.amazonaws.com"));
 					if(downloadInfo.getKey() == null){
 						// キーの指定がない場合(テキストのページ等)
 						return pageId;
