@@ -1,8 +1,13 @@
 package jp.norvemex.sysalor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.widget.GridView;
+import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -19,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import jp.norvemex.sysalor.bookshelf.R;
 import jp.norvemex.sysalor.connect.ConnectManager;
 import jp.norvemex.sysalor.downloadservice.DownloadService;
 import jp.norvemex.sysalor.model.AuthenticateInfo;
@@ -28,6 +34,7 @@ import jp.norvemex.sysalor.util.FileIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -114,6 +121,57 @@ public final class AppHost {
 		}
 		waitFor(() -> false, 500);
 		return screen;
+	}
+
+	/** ログイン済みの本棚(BookshelfFragmentActivity)を指定ページで開き、表示が落ち着くまで進める */
+	public static ActivityController<BookshelfFragmentActivity> openShelf(int page) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookshelfFragmentActivity.class);
+		intent.putExtra("PAGE", page);
+		ActivityController<BookshelfFragmentActivity> shelf = Robolectric.buildActivity(BookshelfFragmentActivity.class, intent).setup();
+		AppHost.waitFor(() -> false, 1500);
+		return shelf;
+	}
+
+	/** 本棚一覧を待ち、お知らせダイアログを「いいえ」で閉じる */
+	public static GridView grid(ActivityController<BookshelfFragmentActivity> shelf) {
+		GridView grid = (GridView) shelf.get().findViewById(R.id.buy_gridview);
+		assertTrue(AppHost.waitFor(() -> grid.getCount() == 5, 10000));
+		AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (message != null && message.isShowing()) {
+			message.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		}
+		return grid;
+	}
+
+	/** 本をタップしてメニューの「ダウンロード」を選び、EPUB ができるまでメインスレッドの処理を一つずつ進める(each は毎回呼ぶ) */
+	public static File download(GridView grid, String goodsId, Runnable each) throws InterruptedException {
+		View book = bookView(grid, goodsId);
+		grid.performItemClick(book, grid.indexOfChild(book), 0);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(grid.getContext().getString(R.string.bookmenu_download), menu.getListView().getAdapter().getItem(1));
+		shadowOf(menu).clickOnItem(1);
+		File epub = new File(Const.FilePath.getEpubFile("D0000001", "2", goodsId, "1.0.0"));
+		long end = System.currentTimeMillis() + 20000;
+		while (!(epub.exists() && DownloadService.mDownloadService.getService().cntQueue() == 0) && System.currentTimeMillis() < end) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(5);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+				each.run();
+			}
+		}
+		assertTrue(epub.exists());
+		AppHost.waitFor(() -> false, 300);
+		return epub;
+	}
+
+	public static View bookView(GridView grid, String goodsId) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (((BookshelfBaseFragment.ViewHolder) grid.getChildAt(i).getTag()).goodsId.equals(goodsId)) {
+				return grid.getChildAt(i);
+			}
+		}
+		throw new AssertionError(goodsId + " is not on the shelf");
 	}
 
 	/** 画面の表示内容: Activity 名、見えている文字とボタン、表示中のダイアログ */

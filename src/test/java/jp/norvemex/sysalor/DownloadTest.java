@@ -64,15 +64,15 @@ public class DownloadTest {
 
 	@Test
 	public void tappedBookDownloadsIntoEpubWhosePagesDecryptToTheImages() throws Exception {
-		ActivityController<BookshelfFragmentActivity> shelf = openShelf(0);
-		GridView grid = grid(shelf);
-		View book = bookView(grid, "B0001");
+		ActivityController<BookshelfFragmentActivity> shelf = AppHost.openShelf(0);
+		GridView grid = AppHost.grid(shelf);
+		View book = AppHost.bookView(grid, "B0001");
 		assertEquals(View.VISIBLE, book.findViewById(R.id.BookLibrary_GridItem_Download).getVisibility());
 
 		// 本棚の本に出る進捗(メインスレッドの処理を一つずつ進めて見る)
 		ProgressBar bar = (ProgressBar) book.findViewById(R.id.BookLibrary_GridItem_ProgressBar);
 		Set<Integer> shown = new LinkedHashSet<Integer>();
-		File epub = download(grid, "B0001", () -> {
+		File epub = AppHost.download(grid, "B0001", () -> {
 			if (bar.getVisibility() == View.VISIBLE) {
 				shown.add(bar.getProgress());
 			}
@@ -108,7 +108,7 @@ public class DownloadTest {
 		app.setExecContentsInfo(exec);
 		app.setExecMode(1);
 
-		openShelf(0);
+		AppHost.openShelf(0);
 		assertTrue(AppHost.waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.ErrorMsg_3040)
 				.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		AppHost.waitFor(() -> false, 1000);
@@ -119,11 +119,11 @@ public class DownloadTest {
 
 	@Test
 	public void downloadedBookIsListedOnPage3AndGoneAfterDelete() throws Exception {
-		ActivityController<BookshelfFragmentActivity> top = openShelf(0);
-		File epub = download(grid(top), "B0001", () -> { });
+		ActivityController<BookshelfFragmentActivity> top = AppHost.openShelf(0);
+		File epub = AppHost.download(AppHost.grid(top), "B0001", () -> { });
 		top.pause().stop().destroy();
 
-		ActivityController<BookshelfFragmentActivity> downloaded = openShelf(3);
+		ActivityController<BookshelfFragmentActivity> downloaded = AppHost.openShelf(3);
 		GridView grid = (GridView) downloaded.get().findViewById(R.id.buy_gridview);
 		assertEquals(1, grid.getCount());
 		assertEquals("B0001", ((BookManageItem) grid.getItemAtPosition(0)).getGoodsId());
@@ -133,7 +133,7 @@ public class DownloadTest {
 		AppHost.waitFor(() -> downloaded.get().getSupportFragmentManager()
 				.findFragmentByTag("BookshelfDownloadedEditFragment") != null, 2000);
 		GridView editGrid = (GridView) downloaded.get().findViewById(R.id.buy_gridview);
-		bookView(editGrid, "B0001").findViewById(R.id.editTargetCheckBox).performClick();
+		AppHost.bookView(editGrid, "B0001").findViewById(R.id.editTargetCheckBox).performClick();
 		downloaded.get().findViewById(R.id.bottomRightButton).performClick();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(downloaded.get().getString(R.string.alert_delete_contents), shadowOf(ask).getMessage().toString());
@@ -146,57 +146,6 @@ public class DownloadTest {
 		b0001.setShopId("2");
 		b0001.setGoodsId("B0001");
 		assertFalse(new SQLiteManager(downloaded.get(), "D0000001").isDownloaded(b0001));
-	}
-
-	/** ログイン済みの本棚(BookshelfFragmentActivity)を指定ページで開き、表示が落ち着くまで進める */
-	private static ActivityController<BookshelfFragmentActivity> openShelf(int page) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookshelfFragmentActivity.class);
-		intent.putExtra("PAGE", page);
-		ActivityController<BookshelfFragmentActivity> shelf = Robolectric.buildActivity(BookshelfFragmentActivity.class, intent).setup();
-		AppHost.waitFor(() -> false, 1500);
-		return shelf;
-	}
-
-	/** 本棚一覧を待ち、お知らせダイアログを「いいえ」で閉じる */
-	private static GridView grid(ActivityController<BookshelfFragmentActivity> shelf) {
-		GridView grid = (GridView) shelf.get().findViewById(R.id.buy_gridview);
-		assertTrue(AppHost.waitFor(() -> grid.getCount() == 5, 10000));
-		AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
-		if (message != null && message.isShowing()) {
-			message.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		}
-		return grid;
-	}
-
-	/** 本をタップしてメニューの「ダウンロード」を選び、EPUB ができるまでメインスレッドの処理を一つずつ進める(each は毎回呼ぶ) */
-	private static File download(GridView grid, String goodsId, Runnable each) throws InterruptedException {
-		View book = bookView(grid, goodsId);
-		grid.performItemClick(book, grid.indexOfChild(book), 0);
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(grid.getContext().getString(R.string.bookmenu_download), menu.getListView().getAdapter().getItem(1));
-		shadowOf(menu).clickOnItem(1);
-		File epub = new File(Const.FilePath.getEpubFile("D0000001", "2", goodsId, "1.0.0"));
-		long end = System.currentTimeMillis() + 20000;
-		while (!(epub.exists() && DownloadService.mDownloadService.getService().cntQueue() == 0) && System.currentTimeMillis() < end) {
-			if (shadowOf(Looper.getMainLooper()).isIdle()) {
-				Thread.sleep(5);
-			} else {
-				shadowOf(Looper.getMainLooper()).runOneTask();
-				each.run();
-			}
-		}
-		assertTrue(epub.exists());
-		AppHost.waitFor(() -> false, 300);
-		return epub;
-	}
-
-	private static View bookView(GridView grid, String goodsId) {
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (((BookshelfBaseFragment.ViewHolder) grid.getChildAt(i).getTag()).goodsId.equals(goodsId)) {
-				return grid.getChildAt(i);
-			}
-		}
-		throw new AssertionError(goodsId + " is not on the shelf");
 	}
 
 	private static byte[] decrypt(byte[] key, byte[] iv, byte[] data) throws Exception {

@@ -17,33 +17,22 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import jp.norvemex.sysalor.AppHost;
+import jp.norvemex.sysalor.BookshelfFragmentActivity;
 import jp.norvemex.sysalor.MainApplication;
 import jp.norvemex.sysalor.bookshelf.R;
 import jp.norvemex.sysalor.comicviewer.controls.CustomImageView;
-import jp.norvemex.sysalor.util.Const;
+import jp.norvemex.sysalor.model.BookManageItem;
+import jp.norvemex.sysalor.sqlite.SQLiteManager;
 
-import net.lingala.zip4j.core.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.util.Zip4jConstants;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubs.server.StoreServer;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * ビューアーの確認: ダウンロード済みの本(スタンドインのストアから取った EPUB とページを
@@ -67,17 +55,17 @@ public class ViewerMainActivityTest {
 	private static final String GOODS = "B0001";
 	private static final String VERSION = "1.0.0";
 
-	private StoreServer server;
+	/** 本を読むのに使った本棚 */
+	private ActivityController<BookshelfFragmentActivity> shelf;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
 		MainApplication.dialog = null;
-		server = StoreServer.start(0, new File("stubs/data"));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		AppHost.startServer();
+		// 新しいプロセスと同じ状態(サービス終了前として直接本棚を開く)
+		MainApplication.mServiceEndFlg = false;
+		AppHost.prepareDevice(true);
+		AppHost.saveLogin(USER, "SESSION-TARO-FIXED", "US-taro", SHOP);
 	}
 
 	@Test
@@ -106,6 +94,16 @@ public class ViewerMainActivityTest {
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(GOODS, result.getStringExtra("contentId"));
 		assertEquals("2.3.rtl", result.getStringExtra("resumeinfo"));
+
+		// 本棚が結果を受け取り、閲覧履歴に残す
+		ShadowActivity.IntentForResult read = shadowOf(shelf.get()).getNextStartedActivityForResult();
+		shadowOf(shelf.get()).receiveResult(read.intent, Activity.RESULT_OK, result);
+		SQLiteManager db = new SQLiteManager(shelf.get(), USER);
+		BookManageItem item = new BookManageItem();
+		item.setShopId(SHOP);
+		item.setGoodsId(GOODS);
+		item.setPackageType(0);
+		assertEquals("2.3.rtl", db.getResumeInfo(db.getBookId(item)));
 	}
 
 	@Test
@@ -121,57 +119,22 @@ public class ViewerMainActivityTest {
 	}
 
 	/**
-	 * 本を本棚アプリと同じように用意し、startViewerActivity が送るのと同じ Intent を返す
-	 * @param damage EPUB を壊す(途中で切る)か
+	 * 本棚で本をダウンロードし(スタンドインのストアから)、その本をタップして本棚が送るビューアの Intent を返す
+	 * @param damage ダウンロードした EPUB を壊す(途中で切る)か
 	 */
 	Intent downloadBook(boolean damage) throws Exception {
-		String userKeys = post("/ebookdrm/UserKeyAcquisition/", "shop_id=" + SHOP + "&user_id=" + USER);
-		String keys = post("/ebookdrm/ContentKeyAcquisition/",
-				"shop_id=" + SHOP + "&user_id=" + USER + "&contents_id=" + GOODS + "&device_type=1&contents_type=0");
-		String api = new String(get("/GetDistributionInformation/?id=" + GOODS + "&type=0&shop_id=" + SHOP
-				+ "&user_id=" + USER + "&client_type=1"), StandardCharsets.UTF_8);
-
-		// 基本の EPUB にページ(暗号化されたまま)を足す(DownloadService.makeEpub と同じ置き場所)
-		String bucket = xml(api, "download-s3-bucket").get(0);
-		String opfDir = new File(xml(api, "opf-path").get(0)).getParent();
-		File bookDir = new File(Const.FilePath.getBookDirectory(USER, SHOP));
-		File tmpDir = new File(Const.FilePath.getTempDirectory(USER, SHOP), GOODS);
-		File epub = new File(bookDir, GOODS + "-" + VERSION + ".epub");
-		bookDir.mkdirs();
-		write(epub, get("/" + bucket + "/" + xml(api, "book-file-path").get(0)));
-		ZipFile zip = new ZipFile(epub);
-		Matcher m = Pattern.compile("<resource key=\"([^\"]+)\"").matcher(api);
-		while (m.find()) {
-			String key = m.group(1);
-			String filePath = key.split("/", 3)[2];
-			File pageFile = new File(tmpDir, filePath);
-			pageFile.getParentFile().mkdirs();
-			write(pageFile, get("/" + bucket + "/" + key));
-			ZipParameters parameters = new ZipParameters();
-			parameters.setCompressionMethod(Zip4jConstants.COMP_STORE);
-			parameters.setRootFolderInZip(opfDir + "/" + new File(filePath).getParent());
-			zip.addFile(pageFile, parameters);
-		}
+		shelf = AppHost.openShelf(0);
+		GridView grid = AppHost.grid(shelf);
+		File epub = AppHost.download(grid, GOODS, () -> { });
 		if (damage) {
 			byte[] bytes = Files.readAllBytes(epub.toPath());
-			write(epub, Arrays.copyOf(bytes, bytes.length / 3));
+			Files.write(epub.toPath(), Arrays.copyOf(bytes, bytes.length / 3));
 		}
-
-		Intent intent = new Intent("jp.norvemex.sysalor.comicviewer.COMIC_READ_MAIN");
-		intent.putExtra("lunchmode", 0);
-		intent.putExtra("path", bookDir.getPath());
-		intent.putExtra("userid", USER);
-		intent.putExtra("urlschemeid", "US-taro");
-		intent.putExtra("api", api);
-		intent.putExtra("contentskey", xml(keys, "ContentsKey").get(0));
-		intent.putExtra("contentsiv", xml(keys, "ContentsIV").get(0));
-		intent.putExtra("userkey", xml(userKeys, "UserKey").get(0));
-		intent.putExtra("useriv", xml(userKeys, "UserIV").get(0));
-		intent.putExtra("contentId", GOODS);
-		intent.putExtra("nextgoodsurl", "");
-		intent.putExtra("contentsversion", VERSION);
-		intent.putExtra("resumeinfo", (String) null);
-		return intent;
+		View book = AppHost.bookView(grid, GOODS);
+		// ダウンロード済みの本はタップで読む(読書回数が3の倍数なのでコンテンツ鍵を確かめてから)
+		grid.performItemClick(book, grid.indexOfChild(book), 0);
+		assertTrue(AppHost.waitFor(() -> shadowOf(shelf.get()).peekNextStartedActivityForResult() != null, 10000));
+		return new Intent(shadowOf(shelf.get()).peekNextStartedActivityForResult().intent);
 	}
 
 	/** 表示中のページの画像を、読み込まれるまで待って返す */
@@ -208,39 +171,5 @@ public class ViewerMainActivityTest {
 		expected.getPixels(e, 0, expected.getWidth(), 0, 0, expected.getWidth(), expected.getHeight());
 		actual.getPixels(a, 0, actual.getWidth(), 0, 0, actual.getWidth(), actual.getHeight());
 		assertArrayEquals(e, a);
-	}
-
-	private static List<String> xml(String xml, String tag) {
-		List<String> values = new ArrayList<String>();
-		Matcher m = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
-		while (m.find()) {
-			values.add(m.group(1));
-		}
-		return values;
-	}
-
-	private String post(String path, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private byte[] get(String path) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			return in.readAllBytes();
-		}
-	}
-
-	private static void write(File file, byte[] data) throws IOException {
-		try (OutputStream out = new FileOutputStream(file)) {
-			out.write(data);
-		}
 	}
 }

@@ -74,7 +74,6 @@ public class ViewerSettingsTest {
 	public void tearDown() {
 		System.clearProperty("bookshelf.smtp");
 		smtp.stop();
-		book.tearDown();
 	}
 
 	@Test
@@ -128,7 +127,7 @@ public class ViewerSettingsTest {
 		assertEquals(1, activity.position2Page(ViewerMainActivity.awesomePager.getCurrentItem(), true));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(2, activity.position2Page(ViewerMainActivity.awesomePager.getCurrentItem(), true));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(3, activity.position2Page(ViewerMainActivity.awesomePager.getCurrentItem(), true));
 		assertEquals(View.GONE, activity.mProgressBar.getVisibility());
 
@@ -181,6 +180,7 @@ public class ViewerSettingsTest {
 
 	/** ログ送信ボタンを押し、送信が終わる(ボタンが戻る)まで待つ */
 	private static void sendLog(SettingsActivity settings) {
+		ShadowToast.reset();
 		settings.findViewById(R.id.Info_dialog_SendLogFile).performClick();
 		assertTrue(AppHost.waitFor(() -> ShadowToast.getLatestToast() != null, 20000));
 	}
