@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * 本棚トップ(BookshelfFragmentActivity の PAGE 0、BookshelfTopFragment)と編集(BookshelfTopEditFragment)。
- * ログイン済みの taro(スタンドインのサーバーで B0001〜B0005 を所有)の本棚を開く。
+ * ログイン済みの taro(スタンドインのサーバーで 100001〜100005 を所有)の本棚を開く。
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,9 +57,9 @@ public class BookshelfTopTest {
 	private static final long TIMEOUT = 15000;
 
 	// stubs/data/README.md の taro の本棚の並び
-	private static final List<String> BY_PURCHASE_DESC = Arrays.asList("B0002", "B0005", "B0001", "B0003", "B0004");
-	private static final List<String> BY_TITLE = Arrays.asList("B0005", "B0003", "B0004", "B0001", "B0002");
-	private static final List<String> BY_AUTHOR = Arrays.asList("B0001", "B0002", "B0004", "B0003", "B0005");
+	private static final List<String> BY_PURCHASE_DESC = Arrays.asList("100002", "100005", "100001", "100003", "100004");
+	private static final List<String> BY_TITLE = Arrays.asList("100005", "100003", "100004", "100001", "100002");
+	private static final List<String> BY_AUTHOR = Arrays.asList("100001", "100002", "100004", "100003", "100005");
 
 	@Before
 	public void setUp() throws Exception {
@@ -159,7 +159,7 @@ public class BookshelfTopTest {
 		AbsListView grid = shelf.findViewById(R.id.buy_gridview);
 		awaitShown(grid, BY_PURCHASE_DESC);
 
-		// B0002 と B0001 を選ぶ
+		// 100002 と 100001 を選ぶ
 		checkBox(grid, 0).performClick();
 		checkBox(grid, 2).performClick();
 		shelf.findViewById(R.id.bottomLeftButton).performClick();
@@ -192,7 +192,7 @@ public class BookshelfTopTest {
 		for (BookManageItem item : db.getEachGroupItemsSortTitle(group.getGroupId(), 1)) {
 			inGroup.add(item.getGoodsId());
 		}
-		assertEquals(Arrays.asList("B0001", "B0002"), inGroup);
+		assertEquals(Arrays.asList("100001", "100002"), inGroup);
 		// 選択は解除される
 		assertTrue(!checkBox(grid, 0).isChecked() && !checkBox(grid, 2).isChecked());
 

@@ -66,13 +66,13 @@ public class DownloadTest {
 	public void tappedBookDownloadsIntoEpubWhosePagesDecryptToTheImages() throws Exception {
 		ActivityController<BookshelfFragmentActivity> shelf = AppHost.openShelf(0);
 		GridView grid = AppHost.grid(shelf);
-		View book = AppHost.bookView(grid, "B0001");
+		View book = AppHost.bookView(grid, "100001");
 		assertEquals(View.VISIBLE, book.findViewById(R.id.BookLibrary_GridItem_Download).getVisibility());
 
 		// 本棚の本に出る進捗(メインスレッドの処理を一つずつ進めて見る)
 		ProgressBar bar = (ProgressBar) book.findViewById(R.id.BookLibrary_GridItem_ProgressBar);
 		Set<Integer> shown = new LinkedHashSet<Integer>();
-		File epub = AppHost.download(grid, "B0001", () -> {
+		File epub = AppHost.download(grid, "100001", () -> {
 			if (bar.getVisibility() == View.VISIBLE) {
 				shown.add(bar.getProgress());
 			}
@@ -81,7 +81,7 @@ public class DownloadTest {
 		assertEquals(List.of(0, 33, 66, 99), new ArrayList<Integer>(shown));
 		assertEquals(View.INVISIBLE, bar.getVisibility());
 		assertEquals(View.GONE, book.findViewById(R.id.BookLibrary_GridItem_Download).getVisibility());
-		assertFalse(new File(Const.FilePath.getTempDirectory("D0000001", "2") + "/B0001").exists());
+		assertFalse(new File(Const.FilePath.getTempDirectory("D0000001", "2") + "/100001").exists());
 
 		// ページは本の鍵(stubs/data/keys.tsv)で AES-CBC 復号し、raw inflate すると元の画像になる
 		byte[] key = hex("11b8f8c811c9c851ee2f905bf8feb17d");
@@ -91,7 +91,7 @@ public class DownloadTest {
 			assertNotNull(zip.getEntry("OEBPS/content.opf"));
 			for (int n = 1; n <= 3; n++) {
 				byte[] stored = zip.getInputStream(zip.getEntry("OEBPS/images/p" + n + ".png")).readAllBytes();
-				assertArrayEquals(Files.readAllBytes(new File("stubs/data/pages/B0001/p" + n + ".png").toPath()),
+				assertArrayEquals(Files.readAllBytes(new File("stubs/data/pages/100001/p" + n + ".png").toPath()),
 						inflate(decrypt(key, iv, stored)));
 			}
 		}
@@ -103,7 +103,7 @@ public class DownloadTest {
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 		BookManageItem exec = new BookManageItem();
 		exec.setShopId("2");
-		exec.setGoodsId("B0006");
+		exec.setGoodsId("100006");
 		exec.setPackageType(0);
 		app.setExecContentsInfo(exec);
 		app.setExecMode(1);
@@ -113,27 +113,27 @@ public class DownloadTest {
 				.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		AppHost.waitFor(() -> false, 1000);
 		assertEquals(0, DownloadService.mDownloadService.getService().cntQueue());
-		assertFalse(new File(Const.FilePath.getTempDirectory("D0000001", "2") + "/B0006").exists());
-		assertFalse(new File(Const.FilePath.getEpubFile("D0000001", "2", "B0006", "1.0.0")).exists());
+		assertFalse(new File(Const.FilePath.getTempDirectory("D0000001", "2") + "/100006").exists());
+		assertFalse(new File(Const.FilePath.getEpubFile("D0000001", "2", "100006", "1.0.0")).exists());
 	}
 
 	@Test
 	public void downloadedBookIsListedOnPage3AndGoneAfterDelete() throws Exception {
 		ActivityController<BookshelfFragmentActivity> top = AppHost.openShelf(0);
-		File epub = AppHost.download(AppHost.grid(top), "B0001", () -> { });
+		File epub = AppHost.download(AppHost.grid(top), "100001", () -> { });
 		top.pause().stop().destroy();
 
 		ActivityController<BookshelfFragmentActivity> downloaded = AppHost.openShelf(3);
 		GridView grid = (GridView) downloaded.get().findViewById(R.id.buy_gridview);
 		assertEquals(1, grid.getCount());
-		assertEquals("B0001", ((BookManageItem) grid.getItemAtPosition(0)).getGoodsId());
+		assertEquals("100001", ((BookManageItem) grid.getItemAtPosition(0)).getGoodsId());
 
 		// 編集(PAGE 7)で選んで削除する
 		downloaded.get().findViewById(R.id.edit).performClick();
 		AppHost.waitFor(() -> downloaded.get().getSupportFragmentManager()
 				.findFragmentByTag("BookshelfDownloadedEditFragment") != null, 2000);
 		GridView editGrid = (GridView) downloaded.get().findViewById(R.id.buy_gridview);
-		AppHost.bookView(editGrid, "B0001").findViewById(R.id.editTargetCheckBox).performClick();
+		AppHost.bookView(editGrid, "100001").findViewById(R.id.editTargetCheckBox).performClick();
 		downloaded.get().findViewById(R.id.bottomRightButton).performClick();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(downloaded.get().getString(R.string.alert_delete_contents), shadowOf(ask).getMessage().toString());
@@ -144,7 +144,7 @@ public class DownloadTest {
 		assertEquals(0, editGrid.getCount());
 		BookManageItem b0001 = new BookManageItem();
 		b0001.setShopId("2");
-		b0001.setGoodsId("B0001");
+		b0001.setGoodsId("100001");
 		assertFalse(new SQLiteManager(downloaded.get(), "D0000001").isDownloaded(b0001));
 	}
 

@@ -30,12 +30,12 @@ public class FoundationsTest {
 
 	@Test
 	public void downloadedEpubIsFoundWhereViewerAndShelfLook() throws Exception {
-		File epub = new File(Const.FilePath.getEpubFile("D0000001", "2", "B0001", "1.0.0"));
+		File epub = new File(Const.FilePath.getEpubFile("D0000001", "2", "100001", "1.0.0"));
 		epub.getParentFile().mkdirs();
 		epub.createNewFile();
 		String bookDirectory = Const.FilePath.getBookDirectory("D0000001", "2");
-		assertEquals("1.0.0", Utility.CommonMethod.confirmBookDownloaded(bookDirectory, "B0001"));
-		assertEquals(epub.getPath(), BookshelfBaseFragment.getEpubFilePath("D0000001", "2", "B0001"));
+		assertEquals("1.0.0", Utility.CommonMethod.confirmBookDownloaded(bookDirectory, "100001"));
+		assertEquals(epub.getPath(), BookshelfBaseFragment.getEpubFilePath("D0000001", "2", "100001"));
 	}
 
 	@Test
@@ -44,7 +44,7 @@ public class FoundationsTest {
 		ConnectManager connect = new ConnectManager(RuntimeEnvironment.getApplication());
 		UserKeyAcquisitionInfo user = UserKeyAcquisitionInfo.fromResponse(connect.getUserKeyAcquisition("2", "D0000001"));
 		ContentKeyAcquisitionInfo content = ContentKeyAcquisitionInfo.fromResponse(
-				connect.getContentKeyAcquisition("2", "D0000001", "B0001", 1, 0));
+				connect.getContentKeyAcquisition("2", "D0000001", "100001", 1, 0));
 		ContentsDRMUserData.setUserKeywitoutXml(user.getUserKey(), user.getUserIV());
 		ContentsDRMData.setContentsKeywitoutXml(content.getContentsKey(), content.getContentsIV());
 		// stubs/data の users.tsv と keys.tsv の生の鍵

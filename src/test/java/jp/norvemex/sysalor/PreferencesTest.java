@@ -70,7 +70,7 @@ public class PreferencesTest {
 		// 前回までにダウンロード済みの年齢制限(18)の本
 		BookManageItem book = new BookManageItem();
 		book.setShopId("2");
-		book.setGoodsId("B0003");
+		book.setGoodsId("100003");
 		book.setTitle("Midnight Harbor");
 		book.setRType(18);
 		book.setDLFlag(1);
@@ -81,11 +81,11 @@ public class PreferencesTest {
 		PreferenceActivity prefs = openPrefs();
 		setAge(prefs, 18);
 		Activity shelf = menu(prefs, 3);
-		assertTrue(shelfGoods(shelf).contains("B0003"));
+		assertTrue(shelfGoods(shelf).contains("100003"));
 		prefs = (PreferenceActivity) menu(shelf, 5);
 		setAge(prefs, 17);
 		shelf = menu(prefs, 3);
-		assertFalse(shelfGoods(shelf).contains("B0003"));
+		assertFalse(shelfGoods(shelf).contains("100003"));
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class PreferencesTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Activity shelf = menu(prefs, 0);
 		GridView grid = (GridView) shelf.findViewById(R.id.buy_gridview);
-		int pos = shelfGoods(shelf).indexOf("B0001");
+		int pos = shelfGoods(shelf).indexOf("100001");
 		grid.performItemClick(grid.getChildAt(pos), pos, pos);
 		AppHost.waitFor(() -> false, 200);
 		assertEquals(shelf.getString(R.string.ErrorMsgNotExistViewerPluginApp), dialogMessage());

@@ -32,7 +32,7 @@ public class PushTest {
 
 	@Test
 	public void pushNotifiesAndOpensAlert() throws Exception {
-		push("{\"alert\":\"新刊のお知らせ\",\"m\":\"第2巻が出ました\",\"u\":\"http://bookstore.example/B0002\",\"l\":\"3\"}");
+		push("{\"alert\":\"新刊のお知らせ\",\"m\":\"第2巻が出ました\",\"u\":\"http://bookstore.example/100002\",\"l\":\"3\"}");
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(manager).size());
 

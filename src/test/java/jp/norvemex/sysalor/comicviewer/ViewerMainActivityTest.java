@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class ViewerMainActivityTest {
 	private static final String USER = "D0000001"; // taro (stubs/data/users.tsv)
 	private static final String SHOP = "2";
-	private static final String GOODS = "B0001";
+	private static final String GOODS = "100001";
 	private static final String VERSION = "1.0.0";
 
 	/** 本を読むのに使った本棚 */

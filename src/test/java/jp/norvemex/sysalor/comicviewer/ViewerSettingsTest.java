@@ -57,7 +57,7 @@ public class ViewerSettingsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** 本(スタンドインのストアから取ったダウンロード済みの B0001、右綴じ3ページ)を用意する */
+	/** 本(スタンドインのストアから取ったダウンロード済みの 100001、右綴じ3ページ)を用意する */
 	private final ViewerMainActivityTest book = new ViewerMainActivityTest();
 	private SmtpServer smtp;
 	private File mails;
