@@ -1,6 +1,7 @@
 package jp.norvemex.sysalor;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
  *
  *   mvn -B -q test -Dtest=StartHarness -Dstart=fresh   (新規インストール)
  *   mvn -B -q test -Dtest=StartHarness -Dstart=saved   (ログイン保存済み)
+ *   mvn -B -q test -Dtest=StartHarness -Dstart=saved -Dlink='imjebook://?u=US-taro&s=2&c=100002&l=1&t=0'   (リンクから)
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartHarness {
@@ -23,6 +25,8 @@ public class StartHarness {
 		if ("saved".equals(System.getProperty("start"))) {
 			AppHost.saveLogin("D0000001", "SESSION-TARO-FIXED", "US-taro", "2");
 		}
-		System.out.println(AppHost.describe(AppHost.launch(new Intent(Intent.ACTION_MAIN))));
+		String link = System.getProperty("link");
+		Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+		System.out.println(AppHost.describe(AppHost.launch(intent)));
 	}
 }
