@@ -53,16 +53,20 @@ public class UrlSchemeTest {
 		assertEquals(3, screen.getIntent().getIntExtra("PAGE", 0));
 	}
 
-	@Test
-	public void downloadModeDownloadsTheBook() throws Exception {
-		// checkUrlSchema が設定する実行モードと本で、サービス終了の判定より後ろから本棚を開く
+	/** checkUrlSchema が設定するのと同じ実行モードと本(サービス終了の判定より後ろから本棚を開く) */
+	private void execute(String goodsId, int packageType, int execMode) {
 		MainApplication.mServiceEndFlg = false;
 		BookManageItem book = new BookManageItem();
 		book.setShopId("2");
-		book.setGoodsId("100002");
-		book.setPackageType(0);
+		book.setGoodsId(goodsId);
+		book.setPackageType(packageType);
 		app.setExecContentsInfo(book);
-		app.setExecMode(1);
+		app.setExecMode(execMode);
+	}
+
+	@Test
+	public void downloadModeDownloadsTheBook() throws Exception {
+		execute("100002", 0, 1);
 		AppHost.openShelf(0);
 		File epub = new File(Const.FilePath.getEpubFile("D0000001", "2", "100002", "1.0.1"));
 		assertTrue(AppHost.waitFor(epub::exists, 20000));
@@ -70,13 +74,7 @@ public class UrlSchemeTest {
 
 	@Test
 	public void readModeDownloadsAndOpensViewer() throws Exception {
-		MainApplication.mServiceEndFlg = false;
-		BookManageItem book = new BookManageItem();
-		book.setShopId("2");
-		book.setGoodsId("100002");
-		book.setPackageType(0);
-		app.setExecContentsInfo(book);
-		app.setExecMode(2);
+		execute("100002", 0, 2);
 		Activity shelf = AppHost.openShelf(0).get();
 		assertTrue(AppHost.waitFor(() -> shadowOf(shelf).peekNextStartedActivityForResult() != null, 20000));
 		Intent viewer = shadowOf(shelf).getNextStartedActivityForResult().intent;
@@ -87,13 +85,7 @@ public class UrlSchemeTest {
 	@Test
 	public void freeBookStreamsAsGuest() throws Exception {
 		new File(Const.FilePath.getLoginInfo()).delete();
-		MainApplication.mServiceEndFlg = false;
-		BookManageItem book = new BookManageItem();
-		book.setShopId("2");
-		book.setGoodsId("200002");
-		book.setPackageType(1);
-		app.setExecContentsInfo(book);
-		app.setExecMode(3);
+		execute("200002", 1, 3);
 		AuthenticateInfo guest = new AuthenticateInfo();
 		guest.setDrmServerId("guest");
 		guest.setShopId("2");
