@@ -64,6 +64,7 @@ public class LeftMenuAdapter extends BaseAdapter {
 							R.drawable.btn_l2_on,
 							false)
 			);
+			mMenu.add(new LeftMenuItem(2, R.drawable.style_btn_recent, R.drawable.btn_l3_on, false));
 			mMenu.add(new LeftMenuItem(4, R.drawable.style_btn_group, R.drawable.btn_l5_on, false));
 			
 			mMenu.add(new LeftMenuItem(7,
