@@ -381,10 +381,10 @@ public final class StoreServer {
         if (error != null) {
             return x.el("ResponseStatus", 1).el("ErrorCode", error).close("ContentKeyAcquisition").toString();
         }
-        // wrapped under the user's key; a free book asked for by an unknown user (e.g. "guest",
-        // who has no user key) gets it under the common key instead (an assumption)
-        byte[] wrapKey = u != null ? u.key : Crypto.COMMON_KEY;
-        byte[] wrapIv = u != null ? u.iv : Crypto.COMMON_IV;
+        // wrapped under the user's key; a free or recommended book (which the app opens without
+        // handing the viewer a user key) under the common key instead (an assumption)
+        byte[] wrapKey = b.isFree() || u == null ? Crypto.COMMON_KEY : u.key;
+        byte[] wrapIv = b.isFree() || u == null ? Crypto.COMMON_IV : u.iv;
         return x.el("ResponseStatus", 0)
                 .el("ContentsKey", Crypto.wrap(wrapKey, wrapIv, b.key))
                 .el("ContentsIV", Crypto.wrap(wrapKey, wrapIv, b.iv))

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -18,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.norvemex.sysalor.bookshelf.R;
+import jp.norvemex.sysalor.comicviewer.ViewerMainActivity;
 import jp.norvemex.sysalor.model.AuthenticateInfo;
 import jp.norvemex.sysalor.model.BookManageItem;
 import jp.norvemex.sysalor.util.Const;
@@ -32,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * 本棚の「おすすめ」(PAGE 1)、「最近読んだ本」(PAGE 2)、「作品検索」(PAGE 6)のページ。
@@ -74,14 +77,17 @@ public class ShelfPagesTest {
 		assertTrue(AppHost.describe(screen).contains("[次回から表示しない]")); // ショップメッセージ
 
 		// 推薦本(packagetype 4)のタップはストリーミング: 鍵と配信情報を取り、DownloadService が
-		// ストリーミング用の一時フォルダへのダウンロードを始める(ダウンロードのスレッドは止めておく)
+		// ストリーミング用の一時フォルダへ落とし、ビューアをストリーミング(lunchmode 2)で開く
 		GridView grid = (GridView) screen.findViewById(R.id.buy_gridview);
 		assertTrue(AppHost.waitFor(() -> grid.getChildCount() > 0, 5000));
-		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		File stream = new File(Const.FilePath.getStmTempDirectory("guest", "2"), "200001");
-		assertTrue(AppHost.waitFor(stream::isDirectory, 10000));
-		assertEquals(0, page.mDownloadService.getQueueIndex(page.mItems.get(0)));
+		assertTrue(AppHost.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, 20000));
+		Intent viewer = new Intent(shadowOf(screen).getNextStartedActivityForResult().intent);
+		assertEquals(2, viewer.getIntExtra("lunchmode", -1));
+		assertEquals(new File(Const.FilePath.getStmTempDirectory("guest", "2"), "200001").getPath(), viewer.getStringExtra("path"));
+		Robolectric.buildActivity(ViewerMainActivity.class, viewer).setup();
+		View scroll = ViewerMainActivity.awesomePager.getPageScrollView(ViewerMainActivity.awesomePager.getCurrentItem());
+		assertTrue(AppHost.waitFor(() -> ((ImageView) scroll.findViewById(R.id.pageView1)).getDrawable() instanceof BitmapDrawable, 10000));
 	}
 
 	@Test

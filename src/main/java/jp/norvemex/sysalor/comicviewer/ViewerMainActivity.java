@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.yahoo.android.common.Base64;
+
 import jp.norvemex.sysalor.MainApplication;
 import jp.norvemex.sysalor.bookshelf.R;
 import jp.norvemex.sysalor.comicviewer.controls.CommonViewer;
@@ -141,7 +143,13 @@ public class ViewerMainActivity extends BaseActivity {
 	 */
 	private void openBook() throws YErrorException {
 		try {
-			ContentsDRMUserData.setUserKeywitoutXml(MainApplication.getUkey(), MainApplication.getUiv());
+			if (MainApplication.getUkey() == null) {
+				// 無料・おすすめの本(パッケージ種別1/4)にはユーザー鍵が渡されない: コンテンツ鍵は共通鍵で包まれている
+				Const.setCommonUserKey(Base64.encodeBytes(Const.getCommonKey()));
+				Const.setCommonUserIV(Base64.encodeBytes(Const.getCommonIV()));
+			} else {
+				ContentsDRMUserData.setUserKeywitoutXml(MainApplication.getUkey(), MainApplication.getUiv());
+			}
 		} catch (Exception e) {
 			YErrorException ex = new YErrorException(e);
 			ex.setErrorNumber(this, "E1305");
