@@ -59,7 +59,6 @@ public class PreferencesTest {
 	public void termsAndLicenceShowTheShippedTexts() throws Exception {
 		PreferenceActivity prefs = openPrefs();
 		tap(prefs, "kiyaku");
-		System.out.println(AppHost.describe(prefs));
 		assertEquals("利用規約(仮の文面)\n本サービスをご利用の前にお読みください。\n", dialogMessage());
 		tap(prefs, "license");
 		assertTrue(dialogMessage().startsWith("ライセンス情報"));
@@ -131,7 +130,6 @@ public class PreferencesTest {
 		for (Activity next; (next = AppHost.next(screen, 5000)) != null;) {
 			screen = next;
 		}
-		System.out.println(AppHost.describe(screen));
 		assertFalse(new File(Const.FilePath.getLoginInfo()).exists());
 		assertTrue(screen instanceof BookshelfLoginActivity);
 	}
@@ -140,7 +138,6 @@ public class PreferencesTest {
 	public void serviceEndedModeLoadsPreferencesWithoutLogout() throws Exception {
 		MainApplication.mServiceEndFlg = true;
 		PreferenceActivity prefs = openPrefs();
-		System.out.println(AppHost.describe(prefs));
 		assertNotNull(prefs.findPreference("kiyaku"));
 		assertNull(prefs.findPreference("logoutPref"));
 	}
