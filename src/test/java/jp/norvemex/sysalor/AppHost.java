@@ -84,6 +84,13 @@ public final class AppHost {
 				.putInt("InitState", MainActivity.PREFERENCE_BOOTED).commit();
 	}
 
+	/** 太郎でログイン済み(MainActivity.autoLogin と同じく保存したログインをアプリに設定する) */
+	public static void loginAsTaro() throws Exception {
+		saveLogin("D0000001", "SESSION-TARO-FIXED", "US-taro", "2");
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		app.setLoginInfo(FileIO.loadLoginInfo(app));
+	}
+
 	/** 条件が満たされるまでメインスレッドの処理を進める */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;

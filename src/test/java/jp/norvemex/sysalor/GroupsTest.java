@@ -26,7 +26,6 @@ import java.util.List;
 import jp.norvemex.sysalor.bookshelf.R;
 import jp.norvemex.sysalor.model.BookManageItem;
 import jp.norvemex.sysalor.model.GroupManageItem;
-import jp.norvemex.sysalor.util.FileIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,9 +51,7 @@ public class GroupsTest {
 		AppHost.startServer();
 		AppHost.prepareDevice(true);
 		MainApplication.mServiceEndFlg = false;
-		AppHost.saveLogin("D0000001", "SESSION-TARO-FIXED", "US-taro", "2");
-		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-		app.setLoginInfo(FileIO.loadLoginInfo(app));
+		AppHost.loginAsTaro();
 	}
 
 	/** 本棚から編集モードで選んだ本のグループが、左メニューから開くグループ画面に本と共に出る */

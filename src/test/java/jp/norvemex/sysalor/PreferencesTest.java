@@ -26,7 +26,6 @@ import jp.norvemex.sysalor.bookshelf.R;
 import jp.norvemex.sysalor.model.BookManageItem;
 import jp.norvemex.sysalor.sqlite.SQLiteManager;
 import jp.norvemex.sysalor.util.Const;
-import jp.norvemex.sysalor.util.FileIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,9 +49,7 @@ public class PreferencesTest {
 		AppHost.startServer();
 		AppHost.prepareDevice(true);
 		MainApplication.mServiceEndFlg = false;
-		AppHost.saveLogin("D0000001", "SESSION-TARO-FIXED", "US-taro", "2");
-		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-		app.setLoginInfo(FileIO.loadLoginInfo(app));
+		AppHost.loginAsTaro();
 	}
 
 	@Test
