@@ -34,6 +34,8 @@ final class StoreData {
 
     static final class Book {
         String id, title, titleKana, vol, author, authorKana, publisher, version, purchaseDate;
+        /** Table of contents: page -> title, in catalogue order (empty if none). */
+        final Map<String, String> toc = new LinkedHashMap<>();
         int packageType, volNum, ageLimit, size;
         boolean recommended;
         byte[] key, iv;
@@ -89,6 +91,12 @@ final class StoreData {
             b.size = num(row.get("size"));
             b.purchaseDate = row.get("purchasedate");
             b.recommended = "1".equals(row.get("recommended"));
+            for (String entry : row.getOrDefault("toc", "").split(";")) {
+                String[] pageTitle = entry.split(":", 2);
+                if (pageTitle.length == 2) {
+                    b.toc.put(pageTitle[0].trim(), pageTitle[1].trim());
+                }
+            }
             b.pages.addAll(pageFiles(new File(dir, "pages/" + b.id)));
             if (b.pages.isEmpty()) {
                 throw new IllegalStateException("no pages/" + b.id + "/p<N>.png for " + b.id);

@@ -421,8 +421,21 @@ public final class StoreServer {
                 .el("title", b.title)
                 .el("author", b.author)
                 .el("publisher", b.publisher)
-                .empty("cover", "href", BookFiles.pageHref(1), "media-type", "image/png")
-                .open("spine", "page-progression-direction", "rtl", "dummy", "false"); // before any pageitems
+                // the viewer (RMCpubContentsInfo.parseMetadata) reads title and author from these metas
+                .open("metadata")
+                .el("meta", b.title, "refines", "title")
+                .el("meta", b.author, "refines", "creater")
+                .el("meta", b.publisher, "refines", "publisher")
+                .close("metadata")
+                .empty("cover", "href", BookFiles.pageHref(1), "media-type", "image/png");
+        if (!b.toc.isEmpty()) {
+            x.open("logical_toc");
+            for (Map.Entry<String, String> index : b.toc.entrySet()) {
+                x.open("Index").el("Title", index.getValue()).el("StartPage", index.getKey()).close("Index");
+            }
+            x.close("logical_toc");
+        }
+        x.open("spine", "page-progression-direction", "rtl", "dummy", "false"); // before any pageitems
         for (int n = 1; n <= b.pages.size(); n++) {
             x.open("pageitems", "page-id", "page" + n, "page-spread", n % 2 == 1 ? "left" : "right", "dummy", "false")
                     .empty("resource", "key", BookFiles.pageKey(b, n), "media-type", "image/png")

@@ -39,9 +39,9 @@ final class Xml {
         return this;
     }
 
-    /** An element with text only: <name>text</name>. */
-    Xml el(String name, Object text) {
-        indent().append('<').append(name).append('>').append(esc(text == null ? "" : text.toString()))
+    /** An element with text: <name a="v">text</name>; attrs are name, value pairs. */
+    Xml el(String name, Object text, String... attrs) {
+        indent().append('<').append(name).append(attributes(attrs)).append('>').append(esc(text == null ? "" : text.toString()))
                 .append("</").append(name).append(">\n");
         return this;
     }

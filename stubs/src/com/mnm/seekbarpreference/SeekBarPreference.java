@@ -1,3 +1,4 @@
+// 代替実装（スタンドイン）: com.mnm.seekbarpreference ライブラリ（どのレジストリにもない）の SeekBarPreference の代わり。
 package com.mnm.seekbarpreference;
 
 import android.content.Context;
@@ -11,7 +12,7 @@ import android.widget.TextView;
 import jp.norvemex.sysalor.bookshelf.R;
 
 /**
- * スタンドイン: スライダーで整数値(minValue〜maxValue)を選ぶダイアログ設定。値は int で保存する
+ * スライダーで整数値(minValue〜maxValue)を選ぶダイアログ設定。値は int で保存する
  */
 public class SeekBarPreference extends DialogPreference implements SeekBar.OnSeekBarChangeListener {
 

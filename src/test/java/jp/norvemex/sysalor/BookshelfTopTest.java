@@ -218,6 +218,8 @@ public class BookshelfTopTest {
 				downloaded = i;
 			}
 		}
+		// 行は画像なしでも押せる高さがある
+		assertTrue(menu.getChildAt(downloaded).getHeight() > 0);
 		menu.performItemClick(menu.getChildAt(downloaded), downloaded, 3);
 		AppHost.waitFor(() -> false, 500);
 		assertTrue(shelf.getSupportFragmentManager().findFragmentByTag("BookshelfDownloadedFragment")

@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import jp.norvemex.sysalor.bookshelf.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,7 @@ public class PushTest {
 		push("{\"alert\":\"新刊のお知らせ\",\"m\":\"第2巻が出ました\",\"u\":\"http://bookstore.example/100002\",\"l\":\"3\"}");
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(manager).size());
+		assertEquals(R.drawable.ic_launcher, shadowOf(manager).getAllNotifications().get(0).icon);
 
 		Intent alert = shadowOf(app).getNextStartedActivity();
 		assertEquals(RmcBookShelfAlertActivity.class.getName(), alert.getComponent().getClassName());

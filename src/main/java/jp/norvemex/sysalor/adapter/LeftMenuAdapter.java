@@ -64,8 +64,16 @@ public class LeftMenuAdapter extends BaseAdapter {
 							R.drawable.btn_l2_on,
 							false)
 			);
-			mMenu.add(new LeftMenuItem(2, R.drawable.style_btn_recent, R.drawable.btn_l3_on, false));
-			mMenu.add(new LeftMenuItem(4, R.drawable.style_btn_group, R.drawable.btn_l5_on, false));
+			mMenu.add(new LeftMenuItem(2,
+							R.drawable.style_btn_recent,
+							R.drawable.btn_l3_on,
+							false)
+			);
+			mMenu.add(new LeftMenuItem(4,
+							R.drawable.style_btn_group,
+							R.drawable.btn_l5_on,
+							false)
+			);
 			
 			mMenu.add(new LeftMenuItem(7,
 					R.drawable.style_btn_download_del,

@@ -499,7 +499,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
         protected Boolean doInBackground(Void... params) {
             Properties properties = new Properties();
 
-            // SMTPサーバー(システムプロパティ bookshelf.smtp「ホスト:ポート」があればそこへ)
+            // SMTP server (the system property bookshelf.smtp, "host:port", if it is set)
             String[] smtp = System.getProperty("bookshelf.smtp", "smtp.gmail.com:587").split(":");
             properties.put("mail.smtp.host", smtp[0]);
             properties.put("mail.smtp.port", smtp[1]);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -46,7 +47,7 @@ import jp.norvemex.sysalor.comicviewer.util.YErrorException;
 /**
  * コミックビューアーのメイン画面。
  * 本棚(BookshelfBaseFragment.startViewerActivity)から起動され、書籍を1ページ表示(縦画面)または見開き表示(横画面)で表示する。
- * 閉じるときは contentId と resumeinfo を結果として返す。
+ * 閉じるときは contentId と resumeinfo を結果として返す(次の巻へ進むときは contentnextId も)。
  * ページャーの位置は、右綴じ(rtl)では読む順と逆になる(右へめくると次のページ)。
  */
 public class ViewerMainActivity extends BaseActivity {
@@ -115,7 +116,7 @@ public class ViewerMainActivity extends BaseActivity {
 		mMenuPopup.setHeaderBackClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				closeViewer();
+				closeViewer(null);
 			}
 		});
 
@@ -259,11 +260,30 @@ public class ViewerMainActivity extends BaseActivity {
 	}
 
 	/**
-	 * 戻るボタン・戻るキーで閉じる。閉じるときに表示中のページを返す
+	 * 次の巻の案内ダイアログ。ボタンで閉じて、本棚に次の巻のストアの詳細画面を開かせる
 	 */
-	private void closeViewer() {
+	private void showNextContentDialog() {
+		final Dialog dialog = new Dialog(this);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.viewer_custom_dialog);
+		dialog.findViewById(R.id.isNextContentButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				closeViewer(MainApplication.getNextgoodsurldata());
+			}
+		});
+		dialog.show();
+	}
+
+	/**
+	 * 戻るボタン・戻るキーで閉じる。閉じるときに表示中のページを返す
+	 * @param contentNextId 次の巻の詳細画面のURL(本棚が開く。なければnull)
+	 */
+	private void closeViewer(String contentNextId) {
 		Intent intent = new Intent();
 		intent.putExtra("contentId", MainApplication.getContentsId());
+		intent.putExtra("contentnextId", contentNextId);
 		intent.putExtra("resumeinfo", String.format(Const.ResumeDataFormat, currentSinglePage(),
 				mYPubManager.mYPubContentInfo.getPageExCount(), mYPubManager.getPageProgressionDirection()));
 		setResult(RESULT_OK, intent);
@@ -281,7 +301,7 @@ public class ViewerMainActivity extends BaseActivity {
 		if (mDrawer.isDrawerOpen(toc)) {
 			mDrawer.closeDrawer(toc);
 		} else {
-			closeViewer();
+			closeViewer(null);
 		}
 	}
 
@@ -571,7 +591,7 @@ public class ViewerMainActivity extends BaseActivity {
 		if (Math.abs(velocityX) <= Math.abs(velocityY)) {
 			return false;
 		}
-		awesomePager.setCurrentItem(awesomePager.getCurrentItem() + (velocityX < 0 ? 1 : -1), true);
+		turnPage(awesomePager.getCurrentItem() + (velocityX < 0 ? 1 : -1));
 		return true;
 	}
 
@@ -581,14 +601,25 @@ public class ViewerMainActivity extends BaseActivity {
 	public boolean onSingleTapConfirmedfromView(MotionEvent e, CustomImageView view) {
 		float x = e.getRawX();
 		if (x < mDisplayMetrics.widthPixels / 3) {
-			awesomePager.setCurrentItem(awesomePager.getCurrentItem() - 1, true);
+			turnPage(awesomePager.getCurrentItem() - 1);
 		} else if (x > mDisplayMetrics.widthPixels * 2 / 3) {
-			awesomePager.setCurrentItem(awesomePager.getCurrentItem() + 1, true);
+			turnPage(awesomePager.getCurrentItem() + 1);
 		} else {
 			mMenuPopup.show();
 			showStatusbar(mMenuPopup.isShowing());
 		}
 		return true;
+	}
+
+	/**
+	 * ページャーの位置へめくる。最後のページより先へめくったときは、次の巻があれば案内する
+	 */
+	private void turnPage(int position) {
+		if (position2Index(position) >= NUM_AWESOME_VIEWS && !TextUtils.isEmpty(MainApplication.getNextgoodsurldata())) {
+			showNextContentDialog();
+		} else {
+			awesomePager.setCurrentItem(position, true);
+		}
 	}
 
 	/**

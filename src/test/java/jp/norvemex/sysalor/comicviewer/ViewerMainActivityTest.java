@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -41,11 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * ビューアーの確認: ダウンロード済みの本(スタンドインのストアから取った EPUB とページを
  * DownloadService.makeEpub と同じように組み立てたもの)を開き、1ページ目・めくった2ページ目の画像と、
- * 閉じたときの結果を確かめる。壊れた EPUB ではエラーダイアログが出ること。
+ * 閉じたときの結果を確かめる。配信情報の書名・著者・目次と、最後のページの先の次の巻の案内。
+ * 壊れた EPUB ではエラーダイアログが出ること。
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,6 +107,37 @@ public class ViewerMainActivityTest {
 		item.setGoodsId(GOODS);
 		item.setPackageType(0);
 		assertEquals("2.3.rtl", db.getResumeInfo(db.getBookId(item)));
+	}
+
+	@Test
+	public void showsStoreMetadataContentsAndNextVolume() throws Exception {
+		ViewerMainActivity activity = Robolectric.buildActivity(ViewerMainActivity.class, downloadBook(false)).setup().get();
+
+		// メニューに配信情報の書名と著者
+		View menu = ViewerMainActivity.mMenuPopup.getRootView();
+		assertEquals("Sakura Days", ((TextView) menu.findViewById(R.id.Viewer_Menu_Title)).getText().toString());
+		assertEquals("Aoki Ken", ((TextView) menu.findViewById(R.id.Viewer_Menu_Author)).getText().toString());
+
+		// 目次(1:Spring, 3:Summer)から3ページへ
+		menu.findViewById(R.id.bottom_menubutton_toc).performClick();
+		ListView toc = (ListView) activity.findViewById(R.id.Tocdrawer);
+		assertEquals(2, toc.getAdapter().getCount());
+		toc.performItemClick(toc.getAdapter().getView(1, null, toc), 1, 1);
+		assertEquals(3, activity.position2Page(ViewerMainActivity.awesomePager.getCurrentItem(), true));
+
+		// 最後のページより先へめくると次の巻の案内、そのボタンで閉じて本棚が次の巻の詳細画面を開く
+		MotionEvent tap = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+				MotionEvent.ACTION_UP, 5, 100, 0);
+		activity.onSingleTapConfirmedfromView(tap, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.isNextContentButton).performClick();
+		assertTrue(activity.isFinishing());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals("http://bookstore.example/goods/100002", result.getStringExtra("contentnextId"));
+		ShadowActivity.IntentForResult read = shadowOf(shelf.get()).getNextStartedActivityForResult();
+		shadowOf(shelf.get()).receiveResult(read.intent, Activity.RESULT_OK, result);
+		Intent store = shadowOf(shelf.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("http://bookstore.example/goods/100002", store.getDataString());
 	}
 
 	@Test

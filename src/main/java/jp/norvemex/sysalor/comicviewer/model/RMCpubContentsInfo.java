@@ -143,7 +143,6 @@ public class RMCpubContentsInfo extends EPubContentInfo implements CommonContent
 
 	public String getPageItem(int index){
 		String temp = null;
-		if(index < 0 || index >= getPageCount()) return temp;
 		if(isOmfContents()){
 			if(ViewerMainActivity.mPortrait){
 				switch (ViewPagerEx.viewerMode_shuueisha) {
