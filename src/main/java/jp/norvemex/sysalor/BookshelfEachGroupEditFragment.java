@@ -57,6 +57,7 @@ public class BookshelfEachGroupEditFragment extends BookshelfEditBaseFragment im
 
         ((Button) getActivity().findViewById(R.id.topLeftButton)).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.topLeftButton).setBackgroundResource(R.drawable.style_btn_back);
+        ((Button) getActivity().findViewById(R.id.topLeftButton)).setText(R.string.back);
         getActivity().findViewById(R.id.topLeftButton).setOnClickListener(new View.OnClickListener() {
 
             @Override

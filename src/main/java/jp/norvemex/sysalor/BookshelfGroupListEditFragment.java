@@ -79,6 +79,7 @@ public class BookshelfGroupListEditFragment extends BookshelfEditBaseFragment im
                 R.string.m_bookshelf_group_edit));
         ((Button) getActivity().findViewById(R.id.topLeftButton)).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.topLeftButton).setBackgroundResource(R.drawable.style_btn_back);
+        ((Button) getActivity().findViewById(R.id.topLeftButton)).setText(R.string.back);
         getActivity().findViewById(R.id.topLeftButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import jp.norvemex.sysalor.bookshelf.R;
@@ -31,6 +32,7 @@ public class BookshelfTopEditFragment extends BookshelfEditBaseFragment implemen
         ((TextView) getActivity().findViewById(R.id.categoryTitle)).setText(getActivity().getString(R.string.m_bookshelf_edit));
 
         getActivity().findViewById(R.id.topLeftButton).setBackgroundResource(R.drawable.style_btn_back);
+        ((Button) getActivity().findViewById(R.id.topLeftButton)).setText(R.string.back);
         getActivity().findViewById(R.id.topLeftButton).setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -218,7 +218,9 @@ public class BookshelfTopTest {
 				downloaded = i;
 			}
 		}
-		// 行は画像なしでも押せる高さがある
+		// 行は画像の代わりの文字で示され、押せる高さがある
+		assertEquals(shelf.getString(R.string.m_downloaded),
+				((TextView) menu.getChildAt(downloaded).findViewById(R.id.menuTitle)).getText().toString());
 		assertTrue(menu.getChildAt(downloaded).getHeight() > 0);
 		menu.performItemClick(menu.getChildAt(downloaded), downloaded, 3);
 		AppHost.waitFor(() -> false, 500);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -19,10 +20,12 @@ public class LeftMenuAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private ArrayList<LeftMenuItem> mMenu;
 	private int mSelectId;
+	private String[] mTitles;
 
 	public LeftMenuAdapter(Context context, LayoutInflater inflater, Resources res, int id) {
 		mInflater = inflater;
 		mSelectId = id;
+		mTitles = res.getStringArray(R.array.left_menu);//画像の代わりの文字(メニューIDの順)
 
 		mMenu = new ArrayList<LeftMenuItem>();
 		if(MainApplication.mServiceEndFlg){
@@ -116,6 +119,7 @@ public class LeftMenuAdapter extends BaseAdapter {
 			holder.menuImage = (ImageView) convertView.findViewById(R.id.menuImage);
 			holder.menuImage.setVisibility(View.GONE);//画像は消す
 			holder.separator = (View) convertView.findViewById(R.id.Separator);
+			holder.title = (TextView) convertView.findViewById(R.id.menuTitle);
 			LinearLayout l = (LinearLayout) convertView;
 			holder.layout = l;
 			convertView.setTag(holder);
@@ -124,6 +128,7 @@ public class LeftMenuAdapter extends BaseAdapter {
 			holder = (MenuHolder) convertView.getTag();
 		}
 		LeftMenuItem item = (LeftMenuItem) getItem(position);
+		holder.title.setText(mTitles[item.getMenuId()]);
 		//画像だけで表現できるように対応
 		if (mSelectId == item.getMenuId()) {
 			//選択中
@@ -146,6 +151,7 @@ public class LeftMenuAdapter extends BaseAdapter {
 		ImageView menuImage;
 		LinearLayout layout;
 		View separator;
+		TextView title;
 	}
 
 	public class LeftMenuItem {
