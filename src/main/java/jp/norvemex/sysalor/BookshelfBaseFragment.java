@@ -342,7 +342,7 @@ public class BookshelfBaseFragment extends Fragment implements ServiceConnection
 					case 1401:
 						closeProgress();
 						// ストレージの容量不足
-						if (errorDialog != null && !errorDialog.isShowing()) {
+						if (errorDialog == null || !errorDialog.isShowing()) {
 							AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(
 									mContext);
 							errorDialogBuilder.setTitle(mContext
@@ -761,6 +761,12 @@ public class BookshelfBaseFragment extends Fragment implements ServiceConnection
                 }
             } catch (Exception e) {
                 closeProgress();
+                Utility.printStackTrace(mLog, e);
+                // 画面ロック解除
+                unfixScreen();
+                // 詳細エラーメッセージ表示
+                Utility.GetErrorDialog(mContext,
+                        mContext.getString(R.string.ErrorMsgResponse));
             }
 
         }
@@ -875,6 +881,12 @@ public class BookshelfBaseFragment extends Fragment implements ServiceConnection
                 }
             } catch (Exception e) {
                 closeProgress();
+                Utility.printStackTrace(mLog, e);
+                // 画面ロック解除
+                unfixScreen();
+                // 詳細エラーメッセージ表示
+                Utility.GetErrorDialog(mContext,
+                        mContext.getString(R.string.ErrorMsgResponse));
             }
         }
 
@@ -986,6 +998,12 @@ public class BookshelfBaseFragment extends Fragment implements ServiceConnection
 
             } catch (Exception e) {
                 closeProgress();
+                Utility.printStackTrace(mLog, e);
+                // 画面ロック解除
+                unfixScreen();
+                // 詳細エラーメッセージ表示
+                Utility.GetErrorDialog(mContext,
+                        mContext.getString(R.string.ErrorMsgResponse));
             }
 
         }
@@ -3355,6 +3373,10 @@ public class BookshelfBaseFragment extends Fragment implements ServiceConnection
         
         	if(!(mItem.getPackageType()==1) && !(mItem.getPackageType()==4))
         	{
+        		if (userKeyInfo == null) {
+        			GetContentsErrorDialog();
+        			return;
+        		}
         		intent.putExtra( "userkey",  userKeyInfo.getUserKey());
             	intent.putExtra( "useriv", userKeyInfo.getUserIV() );   
         	}

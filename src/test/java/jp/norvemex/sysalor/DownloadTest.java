@@ -98,6 +98,22 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void storageErrorShowsDialog() throws Exception {
+		ActivityController<BookshelfFragmentActivity> shelf = AppHost.openShelf(0);
+		// 本の一時フォルダの場所がファイルでふさがれていて書き込めない
+		File blocked = new File(Const.FilePath.getTempDirectory("D0000001", "2") + "/100001");
+		blocked.getParentFile().mkdirs();
+		assertTrue(blocked.createNewFile());
+		GridView grid = AppHost.grid(shelf);
+		View book = AppHost.bookView(grid, "100001");
+		grid.performItemClick(book, grid.indexOfChild(book), 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		String storageFull = shelf.get().getString(R.string.ErrorMsg_1401);
+		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& storageFull.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()), 20000));
+	}
+
+	@Test
 	public void bookTheUserDoesNotOwnGetsContentKeyErrorAndNoDownload() throws Exception {
 		// 外部アプリ / URLスキームからのダウンロード要求(MainActivity.checkUrlSchema が作る実行モード1)
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
