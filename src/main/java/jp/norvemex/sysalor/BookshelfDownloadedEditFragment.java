@@ -346,6 +346,10 @@ public class BookshelfDownloadedEditFragment extends BookshelfEditBaseFragment
 				getActivity().findViewById(R.id.modeList).setOnClickListener(this);
 				getActivity().findViewById(R.id.modeGrid).setOnClickListener(this);
 				getActivity().findViewById(R.id.update).setEnabled(false);
+				if (MainApplication.mServiceEndFlg) {
+					getActivity().findViewById(R.id.update).setVisibility(View.GONE);
+					getActivity().findViewById(R.id.topRightButton).setVisibility(View.INVISIBLE);
+				}
 
 				// set button listeners
 				getActivity().findViewById(R.id.topLeftButton).setOnClickListener(new View.OnClickListener() {
@@ -401,7 +405,11 @@ public class BookshelfDownloadedEditFragment extends BookshelfEditBaseFragment
 						}
 						if (isExistSelectedItem()) {
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-							alertDialogBuilder.setMessage(getActivity().getString(R.string.alert_delete_contents));
+							if (MainApplication.mServiceEndFlg) {
+								alertDialogBuilder.setMessage(getActivity().getString(R.string.alert_delete_contents_service_end));
+							} else {
+								alertDialogBuilder.setMessage(getActivity().getString(R.string.alert_delete_contents));
+							}
 							alertDialogBuilder.setPositiveButton(getActivity().getString(R.string.hai), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {

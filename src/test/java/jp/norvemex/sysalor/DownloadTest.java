@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -162,6 +164,30 @@ public class DownloadTest {
 		b0001.setShopId("2");
 		b0001.setGoodsId("100001");
 		assertFalse(new SQLiteManager(downloaded.get(), "D0000001").isDownloaded(b0001));
+	}
+
+	@Test
+	public void serviceEndedDeleteWarnsAfterStoragePermissionIsGranted() throws Exception {
+		ActivityController<BookshelfFragmentActivity> top = AppHost.openShelf(0);
+		AppHost.download(AppHost.grid(top), "100001", () -> { });
+		top.pause().stop().destroy();
+
+		// サービス終了後、ストレージの許可が無いままダウンロード済みの編集(PAGE 7)を開き、そこで許可する
+		MainApplication.mServiceEndFlg = true;
+		MainApplication.mPermissionFlg = false;
+		String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+		ActivityController<BookshelfFragmentActivity> edit = AppHost.openShelf(7);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+		edit.get().onRequestPermissionsResult(0, storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		AppHost.waitFor(() -> false, 300);
+
+		assertEquals(View.GONE, edit.get().findViewById(R.id.update).getVisibility());
+		GridView grid = (GridView) edit.get().findViewById(R.id.buy_gridview);
+		AppHost.bookView(grid, "100001").findViewById(R.id.editTargetCheckBox).performClick();
+		edit.get().findViewById(R.id.bottomRightButton).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(edit.get().getString(R.string.alert_delete_contents_service_end), shadowOf(ask).getMessage().toString());
 	}
 
 	private static byte[] decrypt(byte[] key, byte[] iv, byte[] data) throws Exception {
