@@ -36,6 +36,7 @@ import com.google.analytics.tracking.android.Tracker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import jp.norvemex.sysalor.adapter.BookshelfBaseAdapter;
@@ -938,7 +939,7 @@ public class BookshelfTopFragment extends BookshelfBaseFragment implements View.
             {
                 holder.Progress.setVisibility(View.INVISIBLE);
 
-                FileInputStream fis;
+                FileInputStream fis = null;
                 try {
                     fis = new FileInputStream(f);
                     holder.Thumbnail.setImageBitmap(BitmapFactory.decodeStream(fis, null, opt));
@@ -946,6 +947,13 @@ public class BookshelfTopFragment extends BookshelfBaseFragment implements View.
                     e.printStackTrace();
                 } finally {
                     opt = null;
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             else{
