@@ -257,7 +257,7 @@ public class ParsePushNotifi extends BroadcastReceiver {
 		if (sound) {
 			builder.setDefaults(Notification.DEFAULT_SOUND);
 			try {
-				builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+				builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			}
