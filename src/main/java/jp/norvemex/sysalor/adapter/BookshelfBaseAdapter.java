@@ -100,7 +100,8 @@ public abstract class BookshelfBaseAdapter extends BaseAdapter {
 				try 
 				{
 					BitmapDrawable bmp = (BitmapDrawable) mThumbImage.getDrawable();
-					if (bmp != null && !bmp.getBitmap().isRecycled())
+					if (bmp != null && bmp.getBitmap() == mThumbImage.getTag(R.drawable.book_ng)
+							&& !bmp.getBitmap().isRecycled())
 						bmp.getBitmap().recycle();
 				}catch(Exception e){
 					e.printStackTrace();
@@ -111,8 +112,11 @@ public abstract class BookshelfBaseAdapter extends BaseAdapter {
 				File f = new File(getBookFilePath(), BookpathPNG);
 				if(f.exists()){
 					mThumbImage.setImageURI(Uri.fromFile(f));//SD上の画像データをロード				
+					if (mThumbImage.getDrawable() instanceof BitmapDrawable) {
+						mThumbImage.setTag(R.drawable.book_ng, ((BitmapDrawable) mThumbImage.getDrawable()).getBitmap());
+					}
 				}else{
-					mThumbImage.setImageResource(R.drawable.book_ng);
+					mThumbImage.setImageBitmap(BitmapFactory.decodeResource(mThumbImage.getResources(), R.drawable.book_ng));
 				}
 				mLoadingView.setVisibility(View.GONE);//ダウンロード中非表示
 			}
