@@ -159,7 +159,10 @@ public class BaseActivity extends FragmentActivity implements LoaderManager.Load
 		}
 
 		//エラーログ通知のBroadcastを受け取るための登録
-		getApplicationContext().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED));
+		getApplicationContext().unregisterReceiver(mReceiver);
+		getApplicationContext().registerReceiver(mReceiver, new IntentFilter("com.cmdm.send.errorlog"));
+		getApplicationContext().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
+		getApplicationContext().registerReceiver(mReceiver, new IntentFilter("android.intent.action.UMS_CONNECTED"));
 		getApplicationContext().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED));
 		getApplicationContext().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_MEDIA_REMOVED));
 		getApplicationContext().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_MEDIA_NOFS));
