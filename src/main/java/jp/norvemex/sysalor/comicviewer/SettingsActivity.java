@@ -237,7 +237,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 
         mPageDirectionLabel = (TextView)findViewById(R.id.Setting_PageDirectionLabel);
         mBtnLeftward = (ToggleButton)findViewById(R.id.Setting_Btn_Leftward);
-        mBtnLeftward.setChecked(!"ltr".equalsIgnoreCase(mYPubManager.getPageProgressionDirection()));
+        mBtnLeftward.setChecked(null == mYPubManager || !"ltr".equalsIgnoreCase(mYPubManager.getPageProgressionDirection()));
         mStartPageLabel = (TextView)findViewById(R.id.Setting_StartPageLabel);
         Button btn_reset = (Button)findViewById(R.id.Setting_Default);
         btn_reset.setOnClickListener(new OnClickListener() {
