@@ -59,6 +59,7 @@ public class PageScrollView extends ScrollView implements GestureDetector.OnDoub
 
 	private int oldx;
 	private int oldy;
+	private int minY, maxY, minX, maxX;
 	private int distanceY,bottomsize;
 	public boolean mteventflg_top;
 	public boolean mteventflg_bottom;
@@ -93,7 +94,10 @@ public class PageScrollView extends ScrollView implements GestureDetector.OnDoub
 
 	@Override
 	public void computeScroll() {
-	    if (!mScroller.computeScrollOffset()) return;
+	    if (!mScroller.computeScrollOffset()) {
+	        super.computeScroll();
+	        return;
+	    }
 	    scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
 	    postInvalidate();
 	}
@@ -138,6 +142,7 @@ public class PageScrollView extends ScrollView implements GestureDetector.OnDoub
 	private void init() {
 		mGestureDetector = new GestureDetector(this);
 		mScroller = new Scroller(getContext());
+		this.sgd = new ScaleGestureDetector(getContext(), new MySimpleOnScaleGestureListener());
 	}
 
 
@@ -487,10 +492,6 @@ public class PageScrollView extends ScrollView implements GestureDetector.OnDoub
 		case 1:
 		case 2:
 			if(ViewerMainActivity.mPortrait){
-				int minY = 0;
-				int maxY = 0;
-				int minX = 0;
-				int maxX = 0;
 					
 					if(isScale){
 	
