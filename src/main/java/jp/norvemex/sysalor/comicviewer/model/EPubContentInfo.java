@@ -56,7 +56,7 @@ public class EPubContentInfo {
          * @return true=xhtml
          */
         public boolean isXhtml() {
-        	return MediaType.matches(".*/xhtml");
+        	return MediaType.matches(".*/xhtml(\\+xml)?");
         }
     }
 
@@ -82,6 +82,7 @@ public class EPubContentInfo {
      */
     public EPubContentInfo(String contentOpf) throws Exception {
 		XmlPullParser parser = Xml.newPullParser();
+		mPageProgressionDirection = null;
 		try {
 			parser.setInput(new StringReader(contentOpf));
 			parseContentOpf(parser, this);
@@ -430,7 +431,7 @@ public class EPubContentInfo {
 						current.mManifestArray.add(item);
 					}
 					if(properties != null && properties.equalsIgnoreCase("cover-image")) {
-						current.mCoverImage = id;
+						current.mCoverImage = href;
 					}
 				}
 				break;
