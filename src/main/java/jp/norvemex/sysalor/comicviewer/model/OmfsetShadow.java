@@ -120,6 +120,10 @@ public class OmfsetShadow extends View {
 		this.r1 = r1;
 		this.r2 = r2;
 		mode = 5;
+		bitmap3 = YPubManager.mShadowData.get("shadowSingleTop.png").bmps;
+		bitmap4 = YPubManager.mShadowData.get("shadowSingleBottom.png").bmps;
+		src3 = YPubManager.mShadowData.get("shadowSingleTop.png").src;
+		src4 = YPubManager.mShadowData.get("shadowSingleBottom.png").src;
 	}
 
 	/**
