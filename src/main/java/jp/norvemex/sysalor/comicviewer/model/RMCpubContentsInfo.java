@@ -115,7 +115,7 @@ public class RMCpubContentsInfo extends EPubContentInfo implements CommonContent
 	}
 
 	public void setisDownload(int index,boolean isdownloded){
-		mPagesIsDownloaded.add(index,isdownloded);
+		mPagesIsDownloaded.set(index,isdownloded);
 	}
 	public boolean getisDownload(int index){
 		return mPagesIsDownloaded.get(index);
@@ -207,9 +207,10 @@ public class RMCpubContentsInfo extends EPubContentInfo implements CommonContent
 	}
 	public boolean getisDummy(String page_id){
 		Log.d("", page_id+"::::::");
-		Log.d("", page_id+"::::::"+((EPubContentInfo) this).mManifestMap.get(page_id).dummy);
+		ManifestItem item = ((EPubContentInfo) this).mManifestMap.get(page_id);
+		Log.d("", page_id+"::::::"+(item == null || item.dummy));
 
-			return ((EPubContentInfo) this).mManifestMap.get(page_id).dummy;
+			return item == null || item.dummy;
 	}
 
 
@@ -237,7 +238,7 @@ public class RMCpubContentsInfo extends EPubContentInfo implements CommonContent
 		if(ViewerMainActivity.mPortrait){
 			switch (ViewPagerEx.viewerMode_shuueisha) {
 			case 0:
-				for(int i=0;i<mPagesEx.size();i++){
+				for(int i=0;i<mPages.size();i++){
 					if(mPagesEx.get(index).equals(mPages.get(i) )){
 						String temp2 = mPages.get(i);
 						for(int k=i;k<mPagesIsDummy.size();k++){
@@ -533,7 +534,8 @@ public class RMCpubContentsInfo extends EPubContentInfo implements CommonContent
 			case XmlPullParser.START_TAG:
 				String name = parser.getName();
 					if(name.equalsIgnoreCase("spine")){
-						if(parser.getAttributeValue(null, "page-progression-direction").equals("rtl")){
+						String spineDirection = parser.getAttributeValue(null, "page-progression-direction");
+						if(spineDirection == null || spineDirection.equals("rtl")){
 						mPageProgressionDirection = "rtl";
 					}else{
 						mPageProgressionDirection = "ltr";
@@ -640,7 +642,7 @@ public class RMCpubContentsInfo extends EPubContentInfo implements CommonContent
 	}
 
 	public int getPageSpread(String page) {
-		return mPagesSpread.get(page).equals("right") ? 0 : mPagesSpread.get(page).equals("center") ? 2 : 1;
+		return "right".equals(mPagesSpread.get(page)) ? 0 : "center".equals(mPagesSpread.get(page)) ? 2 : 1;
 	}
 
 	@Override
