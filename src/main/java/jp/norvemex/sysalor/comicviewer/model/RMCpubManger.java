@@ -18,6 +18,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -400,6 +401,7 @@ public class RMCpubManger {
 						throw e;
 					}
 				}
+				input.close();
 			}
 		}
 
@@ -490,6 +492,9 @@ public class RMCpubManger {
 			byte[] buf = new byte[81920];
 			try {
 				int count = decompresser.inflate(buf);
+				if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+					throw new DataFormatException("incomplete data");
+				}
 				decompos.write(buf, 0, count);
 			} catch (Exception e) {
 				e.printStackTrace();
