@@ -20,6 +20,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -73,7 +74,7 @@ public class YPubManager {
     private static BitmapFactory.Options opt;//decodeのオプション
     
     private int mCurrentPageNo;
-	private static boolean isRMCpub = false;
+	private boolean isRMCpub = false;
 
     
     public int getmCurrentPageNo() {
@@ -428,6 +429,8 @@ public class YPubManager {
 		                    os.close();
 		                } catch (IOException e) {
 		                    throw e;
+		                } finally {
+		                    is.close();
 		                }
 		            }
 		        }
@@ -543,6 +546,8 @@ public class YPubManager {
 		                    os.close();
 		                } catch (IOException e) {
 		                    throw e;
+		                } finally {
+		                    is.close();
 		                }
 		            }
 		        }
@@ -614,6 +619,9 @@ public class YPubManager {
                 e.printStackTrace();
                 throw e;
             } 
+            if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                throw new DataFormatException("incomplete data");
+            }
             decompos.write(buf, 0, count); 
         } 
         src = decompos.toByteArray();
