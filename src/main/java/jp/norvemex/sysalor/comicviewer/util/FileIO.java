@@ -438,6 +438,7 @@ public class FileIO {
 				if (n == -1) break;
 				else out.write(buf, 0, n);
 			}
+			in.close();
 			return out.toByteArray();
 		} catch (Exception e) {
 			if (in != null) in.close();
