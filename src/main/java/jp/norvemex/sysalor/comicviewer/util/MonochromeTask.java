@@ -212,7 +212,7 @@ public class MonochromeTask extends AsyncTask<Object, Integer, ArrayList<CommonV
 				else
 					scale = hs;
 			}
-			result.get(0).setInitialScale((int) (Math.round(scale)));
+			result.get(0).setInitialScale((int) (Math.round(scale * 100)));
 
 			result.get(0).setSize(viewWidth, viewHeight);
 			result.get(0).setInitialSize(0, 0, viewWidth, viewHeight);
@@ -274,7 +274,7 @@ public class MonochromeTask extends AsyncTask<Object, Integer, ArrayList<CommonV
 				default:
 					break;
 				}
-				result.get(i).setInitialScale((int) (Math.round(scale)));
+				result.get(i).setInitialScale((int) (Math.round(scale * 100)));
 
 				switch (ViewPagerEx.viewerMode_shuueisha) {
 				case 0:
