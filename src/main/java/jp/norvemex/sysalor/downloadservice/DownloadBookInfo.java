@@ -37,6 +37,8 @@ public class DownloadBookInfo
                             boolean refereeingFlg)
     {
         mGoodsId = goods_id;
+        this.publicFlg = publicFlg;
+        this.updateFlg = updateFlg;
     }
 
     /**
@@ -61,6 +63,13 @@ public class DownloadBookInfo
     public DownloadBookInfo(DownloadBookInfo src)
     {
         mGoodsId = src.mGoodsId;
+        mShopId = src.mShopId;
+        publicFlg = src.publicFlg;
+        updateFlg = src.updateFlg;
+        mStreaming = src.mStreaming;
+        mProgressive = src.mProgressive;
+        mBookManageItem = src.mBookManageItem;
+        mDistributionInfo = src.mDistributionInfo;
     }
 
     public DownloadBookInfo(BookManageItem bookManageItem) 
@@ -206,6 +215,7 @@ public class DownloadBookInfo
             // 同一の場合は処理終了
         }
         else if ((obj instanceof BookManageItem)
+                && (getBookManageItem() != null)
                 && (getBookManageItem().getGoodsId().equals(((BookManageItem) obj).getGoodsId()))
                 && (getBookManageItem().getShopId().equals(((BookManageItem) obj).getShopId())) )
         {
