@@ -1490,7 +1490,13 @@ public class DownloadService extends Service {
 
 	// ダウンロードキューに存在するかを返す
 	public boolean isDownloadQueue(String arg_goodsId) {
-		int findIndex = mDownloadBookQueue.indexOf(arg_goodsId);
+		int findIndex = -1;
+		for (int i = 0; i < mDownloadBookQueue.size(); i++) {
+			if (arg_goodsId != null && arg_goodsId.equals(mDownloadBookQueue.get(i).getGoodsId())) {
+				findIndex = i;
+				break;
+			}
+		}
 		if(-1 < findIndex)
 			return true;
 		return false;
