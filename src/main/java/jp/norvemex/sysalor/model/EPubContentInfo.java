@@ -42,7 +42,7 @@ public class EPubContentInfo {
 		}
 
 		public boolean isXhtml() {
-			return MediaType.matches(".*/xhtml");
+			return MediaType.matches(".*/xhtml(\\+xml)?");
 		}
 	}
 
@@ -214,8 +214,8 @@ public class EPubContentInfo {
 			case XmlPullParser.END_TAG:
 				nodeName = parser.getName();
 				if (nodeName.equalsIgnoreCase("package")) {
-					// the cover is stored as an href until here; turn it into a manifest id
-					if (item.mCoverImage != null) {
+					// the cover may be stored as an href until here; turn it into a manifest id
+					if (item.mCoverImage != null && item.getManifestItem(item.mCoverImage) == null) {
 						item.mCoverImage = item.getManifestItemId(item.mCoverImage);
 					}
 					return;
