@@ -18,6 +18,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -119,7 +120,7 @@ public class OmfManager {
 	/**
 	 * container.xmlのパス
 	 */
-	private String mContainerPath;
+	private String mContainerPath = "META-INF/container.xml";
 
 	/** 
 	 * container.xml 
@@ -537,6 +538,7 @@ public class OmfManager {
 				} catch (IOException e) {
 					throw e;
 				} finally {
+					input.close();
 					if (os != null) {
 						try {
 							os.flush();
@@ -670,6 +672,9 @@ public class OmfManager {
 				
 				try {
 					int count = decompresser.inflate(buf);
+					if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+						throw new DataFormatException("incomplete data");
+					}
 					decompos.write(buf,0,count);
 				} catch (Exception e) {
 					throw e;
