@@ -102,5 +102,11 @@ public class UrlSchemeTest {
 		Activity screen = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("imjebook://?u=US-taro&s=2&c=100002&l=1&t=0&r=150")));
 		assertEquals(app.getString(R.string.ErrorMsg_2000), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen instanceof BookshelfLoginActivity);
+
+		// 数字でない起動モードも同じパラメータエラー
+		ShadowToast.reset();
+		screen = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("imjebook://?u=US-taro&s=2&c=100002&l=x&t=0")));
+		assertEquals(app.getString(R.string.ErrorMsg_2000), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen instanceof BookshelfLoginActivity);
 	}
 }

@@ -113,7 +113,13 @@ public class QueryParams {
 
 		// ----- 動作(起動&動作内容) l
 		if (l != null) {
-			urlSchemaMode = Integer.parseInt(l);
+			try {
+				urlSchemaMode = Integer.parseInt(l);
+			} catch (NumberFormatException e) {
+				CustomException ex = new CustomException();
+				ex.setMessage("起動・動作内容設定時にNumberFormatExceptionが発生しました。l = " + l + "(mGoodsId = " + c + "、mShopId = " + s + ")");
+				throw ex;
+			}
 			if ((urlSchemaMode < 0) || (3 < urlSchemaMode)) {
 				CustomException ex = new CustomException();
 				ex.setMessage("起動・動作内容設定時に定義外の値が含まれていました。値：urlSchemeMode = " + String.valueOf(urlSchemaMode) + "(mGoodsId = " + c + "、mShopId = " + s + ")");
@@ -158,7 +164,13 @@ public class QueryParams {
 		// ----- 商品区分 t
 		int packageType = 0;
 		if (t != null) {
-			packageType = Integer.parseInt(t);
+			try {
+				packageType = Integer.parseInt(t);
+			} catch (NumberFormatException e) {
+				CustomException ex = new CustomException();
+				ex.setMessage("商品区分設定時にNumberFormatExceptionが発生しました。t = " + t + "(mGoodsId = " + c + "、mShopId = " + s + ")");
+				throw ex;
+			}
 			if ( (packageType < 0) || (4 < packageType) ) {
 				CustomException ex = new CustomException();
 				ex.setMessage("商品区分設定時に定義外の値が含まれていました。：packageType = " + String.valueOf(packageType) + "(mGoodsId = " + c + "、mShopId = " + s + ")");
