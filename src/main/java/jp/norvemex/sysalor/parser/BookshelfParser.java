@@ -53,7 +53,7 @@ public class BookshelfParser extends BasicParser {
 	private static final String TAG_DLAVALABLE = "dlavalable";
 	private static final String TAG_ENDON = "endon";
 	private static final String TAG_RESULT = "result";
-	private static final String TAG_MESSAGETEXT = "shopmessage";
+	private static final String TAG_MESSAGETEXT = "massagetext";
 	private boolean contentFlg = false;
 	ShopMessageItem shopMessageItem;
 	BookshelfItem item;
