@@ -1664,7 +1664,7 @@ public class SQLiteManager{
 		boolean result = true;
 		try{
 			sdb.beginTransaction();
-			sdb.execSQL(" delete from BookManage where GoodsId = " + cleanParam(bookId) + " ;");
+			sdb.execSQL(" delete from BookManage where BookId = " + cleanParam(bookId) + " ;");
 
 			sdb.execSQL(" delete from BookGroupRelation where BookId = " + cleanParam(bookId) + " ;");
 
