@@ -580,9 +580,10 @@ public class FileIO {
 	
 	public static byte[] readFile(String path) throws Exception {
 
+		InputStream in = null;
 		try {
 
-			InputStream in = new FileInputStream(path);
+			in = new FileInputStream(path);
 
 			byte[] buf = new byte[8192];
 			int n;
@@ -595,6 +596,13 @@ public class FileIO {
 			return out.toByteArray();
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
