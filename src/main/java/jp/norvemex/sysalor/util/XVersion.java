@@ -62,7 +62,7 @@ public class XVersion {
 				_Minor = Integer.parseInt(numbers[1]);
 				_Revision = Integer.parseInt(numbers[2]);
 			}
-			catch (NumberFormatException e) {
+			catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				this.Major = 0;
 				this.Minor = 0;
 				this.Revision = 0;
