@@ -226,10 +226,10 @@ public final class StoreServer {
     private String userKey(Map<String, String> q) {
         User u = data.userByDrmId(q.getOrDefault("user_id", ""));
         Xml x = new Xml().open("UserKeyAcquisition");
-        if (u == null) { // any ErrorCode element means failure to the app
+        if (u == null) {
             return x.el("ResponseStatus", 1).el("ErrorCode", "E0200").close("UserKeyAcquisition").toString();
         }
-        // success: NO ErrorCode element (UserKeyAcquisitionInfo treats one as a failure)
+        // success: ResponseStatus 0, no ErrorCode element
         return x.el("ResponseStatus", 0)
                 .el("UserKey", Crypto.wrap(Crypto.COMMON_KEY, Crypto.COMMON_IV, u.key))
                 .el("UserIV", Crypto.wrap(Crypto.COMMON_KEY, Crypto.COMMON_IV, u.iv))

@@ -77,8 +77,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private boolean isUrlSchemaError = false;
 	private boolean isParameterError = false;
 	private boolean isSdAccessError = false;
-	private static boolean isSdFolderMvError = false;
-	private static boolean isSdFolderMvErrorSize = false;
+	private boolean isSdFolderMvError = false;
+	private boolean isSdFolderMvErrorSize = false;
 	private static boolean isTimeSetToAuto = false;
 
 	protected static Logger mLog;
@@ -507,8 +507,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			intent.putExtra("PAGE", 1);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			finish();
 		}
-		finish();
 	}
 
 	/**
@@ -614,7 +614,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					startActivity(intent);
 					finish();
 				} else {
-					getSupportLoaderManager().initLoader(0, null, GetUserKeyCallbacksForAuto);
+					// 初期化スレッドから呼ばれるので、ローダーはメインスレッドで開始する
+					runOnUiThread(new Runnable() {
+						public void run() {
+							getSupportLoaderManager().initLoader(0, null, GetUserKeyCallbacksForAuto);
+						}
+					});
 				}
 
 			} catch (CustomException e) {
@@ -698,6 +703,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				mAuthenticateInfo = FileIO.loadLoginInfo(this);
 			} catch (CustomException e) {
 				e.printStackTrace();
+				return result;
 			}
 			
 			final MainApplication mainapp = (MainApplication) getApplication();
@@ -888,6 +894,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if (olddir.exists()) {
 					try {
 						((TextView) findViewById(R.id.textViewforprogressBar)).setText(getString(R.string.initProcess_02));
+						FileIO.bookysdsize = 0;
 						initcount = FileIO.copyDirectoryCount(olddir);
 						((ProgressBar) findViewById(R.id.progressBar2)).setMax((int) (FileIO.bookysdsize/1024));
 						((ProgressBar) findViewById(R.id.progressBar2)).setProgress(1);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import jp.norvemex.sysalor.model.AuthenticateInfo;
+import jp.norvemex.sysalor.model.UserKeyAcquisitionInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +28,14 @@ public class ResponseParserTest {
 		AuthenticateInfo ng = AuthenticateInfo.fromResponse("<Result><Status>1</Status><ErrorCode>E0002</ErrorCode></Result>");
 		assertEquals(1, ng.getStatus());
 		assertEquals("E0002", ng.getErrorCode());
+	}
+
+	@Test
+	public void userKeyStatusIsReadFromResponseStatus() throws Exception {
+		// 空の ErrorCode があっても ResponseStatus の値
+		UserKeyAcquisitionInfo ok = UserKeyAcquisitionInfo.fromResponse("<UserKeyAcquisition>"
+				+ "<ResponseStatus>0</ResponseStatus><ErrorCode></ErrorCode><UserKey>k</UserKey></UserKeyAcquisition>");
+		assertEquals(0, ok.getResponseStatus());
+		assertEquals("k", ok.getUserKey());
 	}
 }

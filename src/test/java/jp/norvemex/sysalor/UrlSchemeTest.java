@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import jp.norvemex.sysalor.bookshelf.R;
 import jp.norvemex.sysalor.model.AuthenticateInfo;
@@ -107,6 +109,15 @@ public class UrlSchemeTest {
 		ShadowToast.reset();
 		screen = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("imjebook://?u=US-taro&s=2&c=100002&l=x&t=0")));
 		assertEquals(app.getString(R.string.ErrorMsg_2000), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen instanceof BookshelfLoginActivity);
+	}
+
+	@Test
+	public void unreadableSavedLoginAsksForLogin() throws Exception {
+		// 保存したログイン情報の書店IDの後ろが読めない(サービス終了は前回の起動で確定済み)
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isServiceEndFix", true).commit();
+		Files.write(new File(Const.FilePath.getLoginInfo()).toPath(), "2,x,x,x".getBytes());
+		Activity screen = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("imjebook://?u=US-taro&s=2&c=100002&l=1&t=0&r=0")));
 		assertTrue(screen instanceof BookshelfLoginActivity);
 	}
 }

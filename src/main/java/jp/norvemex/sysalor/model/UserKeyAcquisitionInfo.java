@@ -92,9 +92,9 @@ public class UserKeyAcquisitionInfo extends ModelBase {
 						info = new UserKeyAcquisitionInfo();
 					} else if (info != null){
 						if (tag.equalsIgnoreCase("ResponseStatus")) {
+							info.mResponseStatus = ModelBase.getNextInt(parser, 1);
 						} else if (tag.equalsIgnoreCase("ErrorCode")) {
 							info.mErrorCode = ModelBase.getNextString(parser);
-							info.mResponseStatus = ModelBase.getNextInt(parser, 1);
 						} else if (tag.equalsIgnoreCase("UserKey")) {
 							info.mUserKey = ModelBase.getNextString(parser);
 						} else if (tag.equalsIgnoreCase("UserIV")) {
